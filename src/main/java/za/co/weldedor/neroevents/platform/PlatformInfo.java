@@ -1,0 +1,28 @@
+package za.co.weldedor.neroevents.platform;
+
+import java.nio.file.Path;
+import java.util.List;
+
+/** Platform information queries used by common code. */
+public interface PlatformInfo {
+    /** Human-readable loader name. */
+    String getPlatformName();
+
+    /** Whether the process runs in a development environment. */
+    boolean isDevelopmentEnvironment();
+
+    /** Whether this is running on the client side. */
+    boolean isClient();
+
+    /** The NeroEvents mod version string. */
+    String getModVersion();
+
+    /** Whether another mod is loaded. */
+    boolean isModLoaded(String modId);
+
+    /** Every loaded mod id. */
+    List<String> getLoadedModIds();
+
+    /** The game's config directory. */
+    Path getConfigDir();
+}
