@@ -1,7 +1,7 @@
 package za.co.weldedor.neroevents.payload.registry;
 
 import net.minecraft.core.registries.Registries;
-import net.minecraft.world.level.block.BlockEntityType;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 
 import za.co.weldedor.neroevents.payload.debris.SalvageCrateBlockEntity;
 import za.co.weldedor.neroevents.payload.meteor.CraterPocketBlockEntity;

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's com.mojang.math.Axis (the host is not served here): only the members this mod calls.
+package com.mojang.math;
+
+import org.joml.Quaternionf;
+
+@FunctionalInterface
+public interface Axis {
+    Axis XP = r -> new Quaternionf().rotationX(r);
+    Axis YP = r -> new Quaternionf().rotationY(r);
+    Axis ZP = r -> new Quaternionf().rotationZ(r);
+
+    Quaternionf rotation(float radians);
+
+    default Quaternionf rotationDegrees(float degrees) {
+        return rotation((float) Math.toRadians(degrees));
+    }
+}

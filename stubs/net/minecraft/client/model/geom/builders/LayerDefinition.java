@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's net.minecraft.client.model.geom.builders.LayerDefinition (the host is not served here): only the members this mod calls.
+package net.minecraft.client.model.geom.builders;
+
+import net.minecraft.client.model.geom.ModelPart;
+
+public final class LayerDefinition {
+    private final MeshDefinition mesh;
+
+    private LayerDefinition(MeshDefinition mesh) {
+        this.mesh = mesh;
+    }
+
+    public static LayerDefinition create(MeshDefinition mesh, int textureWidth, int textureHeight) {
+        return new LayerDefinition(mesh);
+    }
+
+    public ModelPart bakeRoot() {
+        return mesh.getRoot().bake();
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for Minecraft's net.minecraft.client.renderer.rendertype.RenderTypes (the host is not served here): only the members this mod calls.
+package net.minecraft.client.renderer.rendertype;
+
+import net.minecraft.resources.Identifier;
+
+public final class RenderTypes {
+    private RenderTypes() {
+    }
+
+    public static RenderType entityCutout(Identifier texture) {
+        return new RenderType("entity_cutout", texture);
+    }
+
+    public static RenderType entityTranslucent(Identifier texture) {
+        return new RenderType("entity_translucent", texture);
+    }
+
+    public static RenderType entityTranslucentEmissive(Identifier texture) {
+        return new RenderType("entity_translucent_emissive", texture);
+    }
+
+    public static RenderType eyes(Identifier texture) {
+        return new RenderType("eyes", texture);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's net.minecraft.world.effect.MobEffect (the host is not served here): a named status effect.
+package net.minecraft.world.effect;
+
+public class MobEffect {
+    private final String name;
+
+    MobEffect(String name) { this.name = name; }
+
+    @Override public String toString() { return name; }
+}

@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.MoverType (the host is not served here): only the members this mod calls.
+package net.minecraft.world.entity;
+
+public enum MoverType { SELF }
