@@ -21,10 +21,6 @@ public class KeyMapping {
         ALL.put(name, this);
     }
 
-    public String getName() {
-        return name;
-    }
-
     /** Takes one queued press; false once none is left. */
     public boolean consumeClick() {
         if (clickCount == 0) return false;

@@ -37,7 +37,6 @@ public class CommandSourceStack {
     public Vec3 getPosition() { return position; }
     public String getTextName() { return textName; }
     public int permissionLevel() { return permissionLevel; }
-    public boolean hasPermission(int level) { return permissionLevel >= level; }
 
     public ServerPlayer getPlayer() { return entity instanceof ServerPlayer player ? player : null; }
 

@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's com.mojang.brigadier.arguments.IntegerArgumentType (not served here): a whole number with an optional lower bound.
+// Stand-in for Brigadier's com.mojang.brigadier.arguments.IntegerArgumentType (not served here): a whole number within optional bounds.
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.StringReader;
@@ -7,9 +7,11 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 public class IntegerArgumentType implements ArgumentType<Integer> {
     private final int minimum;
+    private final int maximum;
 
-    private IntegerArgumentType(int minimum) {
+    private IntegerArgumentType(int minimum, int maximum) {
         this.minimum = minimum;
+        this.maximum = maximum;
     }
 
     public static IntegerArgumentType integer() {
@@ -17,7 +19,11 @@ public class IntegerArgumentType implements ArgumentType<Integer> {
     }
 
     public static IntegerArgumentType integer(int min) {
-        return new IntegerArgumentType(min);
+        return integer(min, Integer.MAX_VALUE);
+    }
+
+    public static IntegerArgumentType integer(int min, int max) {
+        return new IntegerArgumentType(min, max);
     }
 
     public static int getInteger(CommandContext<?> context, String name) {
@@ -31,6 +37,10 @@ public class IntegerArgumentType implements ArgumentType<Integer> {
         if (value < minimum) {
             reader.setCursor(start);
             throw new CommandSyntaxException("Integer must not be less than " + minimum + ", found " + value, reader.getString(), start);
+        }
+        if (value > maximum) {
+            reader.setCursor(start);
+            throw new CommandSyntaxException("Integer must not be more than " + maximum + ", found " + value, reader.getString(), start);
         }
         return value;
     }

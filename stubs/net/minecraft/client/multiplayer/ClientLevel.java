@@ -6,9 +6,11 @@
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -23,6 +25,7 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.attribute.EnvironmentAttributeSystem;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
@@ -37,6 +40,7 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
     private final Level server;
     private final ClientChunkCache chunkSource = new ClientChunkCache(this);
     private final Map<UUID, Entity> entities = new LinkedHashMap<>();
+    private final Set<EntityType<?>> uncopied = new HashSet<>();
     private int skyFlashTime;
 
     /** The client's view of the given server level. */
@@ -143,13 +147,19 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
         for (Entity e : List.copyOf(entities.values())) e.tick();
     }
 
+    /** A client copy made from the server entity's saved form; null (and skipped) when its type can't be copied. */
     private Entity spawnCopy(Entity source) {
-        Entity copy = source.getType().create(this);
-        if (copy == null) return null;
-        TagValueOutput saved = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, registryAccess());
-        source.saveWithoutId(saved);
-        copy.load(TagValueInput.create(ProblemReporter.DISCARDING, registryAccess(), saved.buildResult()));
-        copy.setLevel(this);
-        return copy;
+        try {
+            Entity copy = source.getType().create(this);
+            if (copy == null) return null;
+            TagValueOutput saved = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, registryAccess());
+            source.saveWithoutId(saved);
+            copy.load(TagValueInput.create(ProblemReporter.DISCARDING, registryAccess(), saved.buildResult()));
+            copy.setLevel(this);
+            return copy;
+        } catch (RuntimeException e) {
+            if (uncopied.add(source.getType())) System.err.println("[client] no client copy of " + source.getType() + ": " + e);
+            return null;
+        }
     }
 }

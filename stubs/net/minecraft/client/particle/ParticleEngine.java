@@ -64,10 +64,6 @@ public class ParticleEngine {
         return particles.size();
     }
 
-    public void clearParticles() {
-        particles.clear();
-    }
-
     /** Placeholder sprites: one per frame, named after the particle type. */
     private record Sprites(String name) implements SpriteSet {
         @Override

@@ -13,6 +13,7 @@ public class Vec3 {
 
     public Vec3 add(double dx, double dy, double dz) { return new Vec3(x + dx, y + dy, z + dz); }
     public double distanceToSqr(Vec3 o) { double dx = x - o.x, dy = y - o.y, dz = z - o.z; return dx * dx + dy * dy + dz * dz; }
+    public double length() { return Math.sqrt(x * x + y * y + z * z); }
     public boolean closerThan(Vec3 o, double d) { return distanceToSqr(o) < d * d; }
 
     @Override public String toString() { return "(" + x + ", " + y + ", " + z + ")"; }

@@ -15,10 +15,6 @@ public class ChatScreen extends Screen {
         this.input = new StringBuilder(initial);
     }
 
-    public String getInput() {
-        return input.toString();
-    }
-
     @Override
     public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
         g.fill(2, height - 14, width - 2, height - 2, 0x80000000);

@@ -29,10 +29,6 @@ public abstract class Screen {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     /** Lays the screen out for a GUI of this size (again on every open or resize). */
     public final void init(int width, int height) {
         this.minecraft = Minecraft.getInstance();

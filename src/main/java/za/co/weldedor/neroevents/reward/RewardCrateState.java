@@ -58,7 +58,7 @@ public final class RewardCrateState extends SavedData {
      * The xmap converts between the saved Root shape and the live state; toData runs under the
      * state's lock.
      */
-    public static final Codec<RewardCrateState> CODEC = RecordCodecBuilder.create(inst -> inst.group(
+    public static final Codec<RewardCrateState> CODEC = RecordCodecBuilder.<Root>create(inst -> inst.group(
             Codec.INT.optionalFieldOf("schema_version", SCHEMA_VERSION)
                     .forGetter(Root::schemaVersion),
             PlayerCrate.CODEC.listOf().optionalFieldOf("crates", List.of())
