@@ -3,7 +3,7 @@
 //   HostBoot host = HostBoot.server();  // dedicated server: mods constructed, registries filled, levels up, commands registered
 //   HostBoot host = HostBoot.client();  // client + integrated server + the local operator player "Player" (host.player)
 //   host.run("neroevents status");      // one console line (server; "stop" stops) or one player line (client: "/cmd" in chat,
-//                                       // use X Y Z, mine X Y Z, useitem, give ITEM [N], hold ITEM, key NAME, click X Y, type TEXT, close,
+//                                       // use X Y Z (an entity in that block first), mine X Y Z, take (shift-click the open container's slots), useitem, give ITEM [N], hold ITEM, key NAME, click X Y, type TEXT, config MODID, close,
 //                                       // wait N, screenshot FILE, quit); returns false once stopped
 //   host.tick(20);                      // server tick + ServerTickEvent.Post (client: + client tick + ClientTickEvent.Post)
 //   host.stop();                        // (client: LoggingOut) ServerStoppingEvent, then saves to run/world
@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -53,7 +54,9 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -61,9 +64,11 @@ import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.ConfigScreenHandler;
 import net.minecraftforge.client.event.AddGuiOverlayLayersEvent;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.EntityRenderersEvent;
@@ -223,6 +228,13 @@ public final class HostBoot {
                 case "use" -> {
                     BlockPos pos = pos(w);
                     BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+                    // An entity in that block is hit first, as the crosshair would (a supply pod opens this way).
+                    Entity target = player.level().getEntitiesOfClass(Entity.class, new AABB(pos), e -> e != player && e.isPickable())
+                            .stream().findFirst().orElse(null);
+                    if (target != null) {
+                        say("use " + target.getType() + " -> " + target.interact(player, InteractionHand.MAIN_HAND, hit.getLocation()) + menuContents());
+                        return running;
+                    }
                     mc.level.getBlockState(pos).useWithoutItem(mc.level, mc.player, hit);
                     BlockState state = player.level().getBlockState(pos);
                     InteractionResult result = state.useWithoutItem(player.level(), player, hit);
@@ -232,7 +244,12 @@ public final class HostBoot {
                         result = item.place(new BlockPlaceContext(player.level(), player, pos.above(), facing));
                         state = player.level().getBlockState(pos.above());
                     }
-                    say("use " + state + " -> " + result);
+                    say("use " + state + " -> " + result + menuContents());
+                }
+                case "take" -> { // shift-clicks every slot of the open container into the inventory
+                    AbstractContainerMenu menu = player.containerMenu;
+                    for (int i = 0; menu != null && i < menu.slots.size(); i++) if (!(menu.slots.get(i).container instanceof Inventory)) menu.quickMoveStack(player, i);
+                    say(menu == null ? "nothing open" : "took" + menuContents());
                 }
                 case "mine" -> {
                     BlockPos pos = pos(w);
@@ -262,6 +279,13 @@ public final class HostBoot {
                 case "key" -> key(rest);
                 case "click" -> say("click " + w[1] + " " + w[2] + (mc.click(Double.parseDouble(w[1]), Double.parseDouble(w[2])) ? "" : ": nothing there"));
                 case "type" -> mc.type(rest);
+                case "config" -> { // the mod list's Config button: the mod's factory builds its screen in front of the open one
+                    FMLJavaModLoadingContext ctx = mods.get(rest);
+                    Optional<ConfigScreenHandler.ConfigScreenFactory> factory = ctx == null ? Optional.empty()
+                            : ctx.getExtensionPoint(ConfigScreenHandler.ConfigScreenFactory.class);
+                    factory.ifPresent(f -> mc.gui.setScreen(f.screenFunction().apply(mc, mc.gui.screen())));
+                    say("config " + rest + (factory.isPresent() ? "" : ": no config screen"));
+                }
                 case "close" -> {
                     Screen screen = mc.gui.screen();
                     if (screen != null) screen.onClose();
@@ -321,6 +345,15 @@ public final class HostBoot {
         say("Saved screenshot as " + file);
     }
 
+    /** What the container the player has open holds (its own slots, not the player's inventory). */
+    private String menuContents() {
+        AbstractContainerMenu menu = player.containerMenu;
+        if (menu == null) return "";
+        List<String> items = new ArrayList<>();
+        for (var slot : menu.slots) if (!(slot.container instanceof Inventory) && slot.hasItem()) items.add(slot.getItem().toString());
+        return " (open " + BuiltInRegistries.MENU.getKey(menu.getType()) + ": " + items + ")";
+    }
+
     private static BlockPos pos(String[] w) {
         return new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
     }
@@ -368,7 +401,7 @@ public final class HostBoot {
         }, "Console reader");
         reader.setDaemon(true);
         reader.start();
-        paced = true;
+        paced = !Boolean.getBoolean("neroevents.host.unpaced"); // tests run the starts at full speed
         while (running) {
             String line = lines.poll();
             if (line != null) {
