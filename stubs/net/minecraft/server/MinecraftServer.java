@@ -2,6 +2,9 @@
 // the player list, the command dispatcher, the data pack on the classpath and the world folder; tickServer() runs one tick.
 package net.minecraft.server;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -10,6 +13,8 @@ import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -36,6 +41,14 @@ public abstract class MinecraftServer extends BlockableEventLoop<Runnable> {
         for (String dim : new String[] {"overworld", "the_nether", "the_end"}) {
             ResourceKey<Level> key = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace(dim));
             levels.put(key, new ServerLevel(this, key));
+        }
+        // The world clock survives a restart, as level.dat keeps it.
+        Path dat = worldDir.resolve("level.dat");
+        try {
+            long time = Files.exists(dat) ? NbtIo.read(dat).getLongOr("Time", 0L) : 0L;
+            for (ServerLevel level : levels.values()) level.setGameTime(time);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -67,8 +80,16 @@ public abstract class MinecraftServer extends BlockableEventLoop<Runnable> {
         for (ServerLevel level : levels.values()) level.tick();
     }
 
-    /** Writes every level's saved data. */
+    /** Writes every level's saved data and the world clock (level.dat). */
     public void saveAllChunks() {
         for (ServerLevel level : levels.values()) level.getDataStorage().saveAndJoin();
+        CompoundTag dat = new CompoundTag();
+        dat.putLong("Time", overworld().getGameTime());
+        try {
+            Files.createDirectories(worldDir);
+            NbtIo.write(dat, worldDir.resolve("level.dat"));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

@@ -59,6 +59,8 @@ public abstract class Level implements BlockGetter {
     public ResourceKey<Level> dimension() { return dimension; }
     public boolean isClientSide() { return clientSide; }
     public long getGameTime() { return gameTime; }
+    /** The host restores the world clock from level.dat at load. */
+    public void setGameTime(long time) { gameTime = time; }
     public RandomSource getRandom() { return random; }
     public MinecraftServer getServer() { return null; }
     public HolderLookup.Provider registryAccess() { return REGISTRIES; }

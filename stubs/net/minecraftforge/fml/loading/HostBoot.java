@@ -3,7 +3,7 @@
 //   HostBoot host = HostBoot.server();  // dedicated server: mods constructed, registries filled, levels up, commands registered
 //   HostBoot host = HostBoot.client();  // client + integrated server + the local operator player "Player" (host.player)
 //   host.run("neroevents status");      // one console line (server; "stop" stops) or one player line (client: "/cmd" in chat,
-//                                       // use X Y Z (an entity in that block first), mine X Y Z, take (shift-click the open container's slots), useitem, give ITEM [N], hold ITEM, key NAME, click X Y, type TEXT, config MODID, close,
+//                                       // use X Y Z (an entity in that block first), mine X Y Z, take (shift-click the open container's slots), tp X Y Z, look, attack X Y Z, useitem, give ITEM [N], hold ITEM, key NAME, click X Y, type TEXT, config MODID, join NAME, close,
 //                                       // wait N, screenshot FILE, quit); returns false once stopped
 //   host.tick(20);                      // server tick + ServerTickEvent.Post (client: + client tick + ClientTickEvent.Post)
 //   host.stop();                        // (client: LoggingOut) ServerStoppingEvent, then saves to run/world
@@ -54,6 +54,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -251,6 +252,20 @@ public final class HostBoot {
                     for (int i = 0; menu != null && i < menu.slots.size(); i++) if (!(menu.slots.get(i).container instanceof Inventory)) menu.quickMoveStack(player, i);
                     say(menu == null ? "nothing open" : "took" + menuContents());
                 }
+                case "tp" -> { // the player walks (or is teleported) to X Y Z
+                    player.snapTo(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]), player.getViewYRot(1.0F), player.getViewXRot(1.0F));
+                    say("at " + shortPos(player.blockPosition()));
+                }
+                case "look" -> { // what the player sees around it: entities within 16 blocks
+                    for (Entity e : player.level().getEntitiesOfClass(Entity.class, player.getBoundingBox().inflate(16, 16, 16), e -> e != player))
+                        say("sees " + e.getType() + " at " + shortPos(e.blockPosition()));
+                }
+                case "attack" -> { // a melee hit on the entity in that block
+                    BlockPos pos = pos(w);
+                    Entity target = player.level().getEntitiesOfClass(Entity.class, new AABB(pos), e -> e != player).stream().findFirst().orElse(null);
+                    say(target == null ? "nothing to hit" : "attack " + target.getType() + " -> "
+                            + target.hurtServer(player.level(), new DamageSource(player, player), 5.0F));
+                }
                 case "mine" -> {
                     BlockPos pos = pos(w);
                     BlockState state = player.level().getBlockState(pos);
@@ -285,6 +300,14 @@ public final class HostBoot {
                             : ctx.getExtensionPoint(ConfigScreenHandler.ConfigScreenFactory.class);
                     factory.ifPresent(f -> mc.gui.setScreen(f.screenFunction().apply(mc, mc.gui.screen())));
                     say("config " + rest + (factory.isPresent() ? "" : ": no config screen"));
+                }
+                case "join" -> { // another player joins the integrated server (as over LAN), so multiplayer rules apply
+                    BlockPos spawn = server.overworld().getRespawnData().pos();
+                    ServerPlayer other = new ServerPlayer(server, server.overworld(),
+                            UUID.nameUUIDFromBytes(("OfflinePlayer:" + w[1]).getBytes(StandardCharsets.UTF_8)), w[1], 0);
+                    other.snapTo(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5, 0.0F, 0.0F);
+                    server.getPlayerList().placeNewPlayer(other);
+                    say(w[1] + " joined");
                 }
                 case "close" -> {
                     Screen screen = mc.gui.screen();
@@ -352,6 +375,10 @@ public final class HostBoot {
         List<String> items = new ArrayList<>();
         for (var slot : menu.slots) if (!(slot.container instanceof Inventory) && slot.hasItem()) items.add(slot.getItem().toString());
         return " (open " + BuiltInRegistries.MENU.getKey(menu.getType()) + ": " + items + ")";
+    }
+
+    private static String shortPos(BlockPos p) {
+        return p.getX() + " " + p.getY() + " " + p.getZ();
     }
 
     private static BlockPos pos(String[] w) {

@@ -61,6 +61,18 @@ public final class Hosts {
         return HostBoot.client();
     }
 
+    /** A client start whose run/config/neroevents.toml holds {@code config}, as an owner edits it before the start. */
+    public static HostBoot client(String config) {
+        wipeRun();
+        try {
+            Files.createDirectories(Path.of("run/config"));
+            Files.writeString(Path.of("run/config/neroevents.toml"), config);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return HostBoot.client();
+    }
+
     /** Runs one line and returns what the host printed while it ran. */
     public static String run(HostBoot host, String line) {
         int from = mark();
@@ -80,7 +92,8 @@ public final class Hosts {
     }
 
     public static synchronized String since(int mark) {
-        return OUT.toString(StandardCharsets.UTF_8).substring(mark);
+        byte[] all = OUT.toByteArray();
+        return new String(all, mark, all.length - mark, StandardCharsets.UTF_8);
     }
 
     private static void wipeRun() {
