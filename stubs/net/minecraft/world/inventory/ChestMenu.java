@@ -33,6 +33,7 @@ public class ChestMenu extends AbstractContainerMenu {
     }
 
     public Container getContainer() { return container; }
+    public int getRowCount() { return containerRows; }
 
     /** Shift-click: container slots go to the player's inventory and back. */
     @Override

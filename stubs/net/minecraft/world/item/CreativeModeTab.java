@@ -1,6 +1,8 @@
-// Stand-in for Minecraft's net.minecraft.world.item.CreativeModeTab (the host is not served here): a titled tab whose items its generator lists (registered only; nothing here shows it).
+// Stand-in for Minecraft's net.minecraft.world.item.CreativeModeTab (the host is not served here): a titled tab whose items its generator lists (the client start's `creative` verb shows them).
 package net.minecraft.world.item;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Supplier;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.ItemLike;
@@ -13,6 +15,15 @@ public class CreativeModeTab {
     private CreativeModeTab(Builder b) { title = b.title; icon = b.icon; generator = b.generator; }
 
     public static Builder builder(Row row, int column) { return new Builder(); }
+
+    public Component getDisplayName() { return title; }
+
+    /** What the creative inventory shows on this tab: the generator's items, in order. */
+    public List<ItemStack> displayItems() {
+        List<ItemStack> out = new ArrayList<>();
+        generator.accept(new ItemDisplayParameters(), item -> out.add(new ItemStack(item)));
+        return out;
+    }
 
     public enum Row { TOP }
 

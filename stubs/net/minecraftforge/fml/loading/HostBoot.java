@@ -3,7 +3,7 @@
 //   HostBoot host = HostBoot.server();  // dedicated server: mods constructed, registries filled, levels up, commands registered
 //   HostBoot host = HostBoot.client();  // client + integrated server + the local operator player "Player" (host.player)
 //   host.run("neroevents status");      // one console line (server; "stop" stops) or one player line (client: "/cmd" in chat,
-//                                       // use X Y Z (an entity in that block first), mine X Y Z, take (shift-click the open container's slots), tp X Y Z, look, attack X Y Z, useitem, give ITEM [N], hold ITEM, key NAME, click X Y, type TEXT, config MODID, join NAME, close,
+//                                       // use X Y Z (an entity in that block first), mine X Y Z (not an unbreakable block outside creative), creative (list the creative tabs), take (shift-click the open container's slots), tp X Y Z, look, attack X Y Z, useitem, give ITEM [N], hold ITEM, key NAME, click X Y, type TEXT, config MODID, join NAME, close,
 //                                       // wait N, screenshot FILE, quit); returns false once stopped
 //   host.tick(20);                      // server tick + ServerTickEvent.Post (client: + client tick + ClientTickEvent.Post)
 //   host.stop();                        // (client: LoggingOut) ServerStoppingEvent, then saves to run/world
@@ -62,6 +62,7 @@ import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -256,9 +257,15 @@ public final class HostBoot {
                     player.snapTo(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]), player.getViewYRot(1.0F), player.getViewXRot(1.0F));
                     say("at " + shortPos(player.blockPosition()));
                 }
-                case "look" -> { // what the player sees around it: entities within 16 blocks
+                case "look" -> { // what the player sees around it: entities and block entities within 16 blocks
                     for (Entity e : player.level().getEntitiesOfClass(Entity.class, player.getBoundingBox().inflate(16, 16, 16), e -> e != player))
                         say("sees " + e.getType() + " at " + shortPos(e.blockPosition()));
+                    BlockPos at = player.blockPosition();
+                    for (int cx = (at.getX() - 16) >> 4; cx <= (at.getX() + 16) >> 4; cx++)
+                        for (int cz = (at.getZ() - 16) >> 4; cz <= (at.getZ() + 16) >> 4; cz++)
+                            for (BlockPos p : player.level().blockEntitiesIn(new ChunkPos(cx, cz)).keySet())
+                                if (Math.max(Math.abs(p.getX() - at.getX()), Math.max(Math.abs(p.getY() - at.getY()), Math.abs(p.getZ() - at.getZ()))) <= 16)
+                                    say("sees " + BuiltInRegistries.BLOCK.getKey(player.level().getBlockState(p).getBlock()) + " at " + shortPos(p));
                 }
                 case "attack" -> { // a melee hit on the entity in that block
                     BlockPos pos = pos(w);
@@ -269,6 +276,10 @@ public final class HostBoot {
                 case "mine" -> {
                     BlockPos pos = pos(w);
                     BlockState state = player.level().getBlockState(pos);
+                    if (state.getDestroySpeed(player.level(), pos) < 0 && !player.isCreative()) { // unbreakable outside creative
+                        say("cannot mine " + state);
+                        return running;
+                    }
                     mc.level.getBlockState(pos).getBlock().playerWillDestroy(mc.level, pos, mc.level.getBlockState(pos), mc.player);
                     state.getBlock().playerWillDestroy(player.level(), pos, state, player);
                     player.level().setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
@@ -300,6 +311,11 @@ public final class HostBoot {
                             : ctx.getExtensionPoint(ConfigScreenHandler.ConfigScreenFactory.class);
                     factory.ifPresent(f -> mc.gui.setScreen(f.screenFunction().apply(mc, mc.gui.screen())));
                     say("config " + rest + (factory.isPresent() ? "" : ": no config screen"));
+                }
+                case "creative" -> { // the creative inventory: each tab and the items it lists
+                    for (Identifier id : BuiltInRegistries.CREATIVE_MODE_TAB.keySet())
+                        say("tab " + id + " \"" + BuiltInRegistries.CREATIVE_MODE_TAB.getValue(id).getDisplayName().getString() + "\": "
+                                + BuiltInRegistries.CREATIVE_MODE_TAB.getValue(id).displayItems());
                 }
                 case "join" -> { // another player joins the integrated server (as over LAN), so multiplayer rules apply
                     BlockPos spawn = server.overworld().getRespawnData().pos();

@@ -1,11 +1,13 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.screens.MenuScreens (the host is not served here): only the
-// members this mod calls, plus create(..), which opens the registered screen for a menu the server opened.
+// members this mod calls, plus create(..), which opens the registered screen for a menu the server opened, and the
+// game's own chest screens.
 package net.minecraft.client.gui.screens;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -13,6 +15,11 @@ import net.minecraft.world.inventory.MenuType;
 
 public final class MenuScreens {
     private static final Map<MenuType<?>, ScreenConstructor<?, ?>> SCREENS = new HashMap<>();
+
+    static {
+        register(MenuType.GENERIC_9x1, ContainerScreen::new);
+        register(MenuType.GENERIC_9x3, ContainerScreen::new);
+    }
 
     private MenuScreens() {
     }

@@ -53,9 +53,9 @@ final class WikiLibrary {
         return slug != null && slug.matches("[a-z0-9_-]{1,64}");
     }
 
-    /** A listed page's markdown. */
+    /** A listed page's markdown (the caller has checked the slug; the index holds safe slugs only). */
     static Optional<String> content(String slug) {
-        if (!isSafeSlug(slug) || pages().stream().noneMatch(p -> p.slug().equals(slug))) return Optional.empty();
+        if (pages().stream().noneMatch(p -> p.slug().equals(slug))) return Optional.empty();
         try (InputStream in = WikiLibrary.class.getResourceAsStream(ROOT + slug + ".md")) {
             return in == null ? Optional.empty() : Optional.of(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         } catch (IOException e) {

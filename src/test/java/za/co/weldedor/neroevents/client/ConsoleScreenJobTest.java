@@ -15,8 +15,6 @@ import java.util.stream.Stream;
 
 import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.resources.Identifier;
-import net.minecraft.world.item.Item;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraftforge.fml.loading.HostBoot;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -45,7 +43,7 @@ class ConsoleScreenJobTest {
         }
         Files.createDirectories(run.resolve("config"));
         Files.writeString(run.resolve("config/neroevents.toml"),
-                "consentMode = \"vote\"\ncalmWindowHours = 0\nschedulerBaseIntervalTicks = 1200\nschedulerJitterFraction = 0\n");
+                "consentMode = \"vote\"\ncalmWindowHours = 0\nschedulerBaseIntervalTicks = 1200\nschedulerJitterFraction = 0\nschedulerGlobalCooldownTicks = 0\n");
         host = HostBoot.client();
     }
 
@@ -60,45 +58,45 @@ class ConsoleScreenJobTest {
             Hosts.run(host, line);
         }
         assertInstanceOf(EventConsoleScreen.class, host.mc.gui.screen());
-        assertTrue(click("360 70").contains("Supply Drop on the Overworld"), "Soon tab");
+        see("360 70", "Supply Drop on the Overworld");
 
-        click("389 110"); // the operator's cancel cross on the row, then "Cancel it" in the confirmation
-        assertTrue(click("267 201").contains("The event was cancelled."));
+        Hosts.run(host, "click 389 110"); // the operator's cancel cross on the row, then "Cancel it" in the confirmation
+        see("267 201", "The event was cancelled.");
         assertTrue(EventEngine.current().live().isEmpty());
-        assertTrue(click("386 70").contains("Supply Drop on the Overworld was cancelled just now."), "Past tab");
+        see("386 70", "Supply Drop on the Overworld was cancelled just now.");
 
-        assertTrue(click("412 70").contains("4 item(s) and 0 XP are waiting."), "Mine tab");
-        assertTrue(click("387 123").contains("Claimed 1 stack(s)."));
-        Item slagItem = BuiltInRegistries.ITEM.getValue(slag);
-        assertEquals(4, host.player.getInventory().countItem(slagItem));
+        see("412 70", "4 item(s) and 0 XP are");
+        see("387 123", "Claimed 1 stack(s).");
+        assertTrue(Hosts.run(host, "hold neroevents:meteor_slag").contains("holding 4 neroevents:meteor_slag"));
 
-        assertTrue(click("446 70").contains("Your rewards, for 7 days"), "Privacy tab");
-        assertTrue(click("225 209").contains("Your data was saved."));
-        assertTrue(click("320 209").contains("You opted out."));
+        see("446 70", "Your rewards, for 7 days");
+        see("225 209", "Your data was saved.");
+        see("320 209", "You opted out.");
         assertTrue(PrivacyOptOuts.get(host.server).isOptedOut(me));
-        click("413 209"); // Erase, then "Erase" in the confirmation: chat opens with the command for the player to send
-        assertTrue(click("267 201").contains("/weldedor data eraseme_"));
+        Hosts.run(host, "click 413 209"); // Erase, then "Erase" in the confirmation: chat opens with the command for the player to send
+        see("267 201", "/weldedor data eraseme_");
         assertInstanceOf(ChatScreen.class, host.mc.gui.screen());
         assertTrue(Hosts.run(host, "key enter").contains("Your data was erased"));
 
         Hosts.run(host, "join Alex");
         EventInstance voting = null;
-        for (int i = 0; i < 60 && voting == null; i++) {
+        for (int i = 0; i < 120 && voting == null; i++) {
             Hosts.tick(host, 50);
             voting = EventEngine.current().live().stream().filter(e -> e.phase() == EventPhase.VOTING).findFirst().orElse(null);
         }
         assertTrue(voting != null, "a scheduled event opens a vote once two players are online");
         Hosts.run(host, "use 2 65 2");
         Hosts.tick(host, 25);
-        assertTrue(click("360 70").contains("Yes 0, No 0, 2 needed"), "vote strip");
-        assertTrue(click("243 145").contains("Your yes vote was recorded."));
+        see("360 70", "Yes 0, No 0, 2 needed");
+        see("243 145", "Your yes vote was recorded.");
         assertEquals(Optional.of(true), voting.votes().choiceOf(me));
     }
 
-    /** Clicks at a GUI position, lets the answer arrive, and returns what the next frame draws. */
-    private static String click(String at) {
+    /** Clicks at a GUI position, waits as long as the console's rate limit (10 ticks), and checks the next frame. */
+    private static void see(String at, String expected) {
         Hosts.run(host, "click " + at);
-        Hosts.tick(host, 2);
-        return Drawn.text(host);
+        Hosts.tick(host, 10);
+        String drawn = Drawn.text(host);
+        assertTrue(drawn.contains(expected), drawn);
     }
 }

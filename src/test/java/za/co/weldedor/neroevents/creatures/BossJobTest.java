@@ -53,6 +53,7 @@ class BossJobTest {
         out = Hosts.since(mark);
         assertTrue(out.contains("nerocreatures:boss_pressure scope=minecraft:overworld value=0 threshold=1 falling"), out);
         assertTrue(out.contains("[to Player] Reward for Cinder Tyrant"), out);
+        assertTrue(out.contains("[threshold] neroevents -> neroevents:boss_defeated scope=neroevents:creatures/cinder_tyrant"), out);
     }
 
     @Test

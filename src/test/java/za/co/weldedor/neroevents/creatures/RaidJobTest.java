@@ -1,6 +1,7 @@
 package za.co.weldedor.neroevents.creatures;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -16,6 +17,7 @@ import net.minecraftforge.fml.loading.HostBoot;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import za.co.weldedor.neroeconomy.api.SiblingEconomy;
 import za.co.weldedor.neroevents.Hosts;
 import za.co.weldedor.neroevents.event.EventEngine;
 import za.co.weldedor.neroevents.event.EventInstance;
@@ -53,12 +55,34 @@ class RaidJobTest {
         for (int i = 0; i < 200 && raid.outcome() == null; i++) {
             for (LivingEntity mob : level.getEntitiesOfClass(LivingEntity.class, new AABB(target).inflate(30, 30, 30),
                     e -> EventEntityIndex.instanceOf(e.getUUID()).isPresent())) {
-                assertTrue(mob.distanceToSqr(target.getX(), mob.getY(), target.getZ()) <= 29 * 29);
+                double d = Math.sqrt(mob.distanceToSqr(target.getX() + 0.5, mob.getY(), target.getZ() + 0.5));
+                assertTrue(d >= 15 && d <= 29, "spawned " + d + " from the anchor");
                 mob.hurtServer(level, new DamageSource(host.player, host.player), 1000f);
             }
             all.append(Hosts.tick(host, 20));
         }
-        System.err.println(all);
-        assertEquals(EventOutcome.SUCCESS, raid.outcome());
+        all.append(Hosts.tick(host, 5));
+        assertEquals(EventOutcome.SUCCESS, raid.outcome(), all.toString());
+        WavePayloadBase.State state = (WavePayloadBase.State) raid.payloadState();
+        assertTrue(state.totalPlaced() > 0 && state.killedByPlayers() == state.totalPlaced());
+        assertTrue(all.toString().contains("Wave 3 of 3 has started!"), all.toString());
+        assertTrue(all.toString().contains("[to Player] Reward for Pirate Raid: 250 credits, 400 XP"), all.toString());
+        assertEquals(250, SiblingEconomy.balance(host.player.getUUID()));
+        assertTrue(all.toString().contains("[threshold] neroevents -> neroevents:event_resolved scope=neroevents:creatures/pirate_raid"));
+    }
+
+    @Test
+    void anUnfoughtInvasionTimesOutWaveByWaveFailsAndSweepsItsMobs() {
+        Hosts.run(host, "/neroevents start neroevents:creatures/alien_invasion minecraft:overworld -400 65 0");
+        EventInstance invasion = EventEngine.current().live().get(EventEngine.current().live().size() - 1);
+        Hosts.tick(host, 2402);
+        WavePayloadBase.State state = (WavePayloadBase.State) invasion.payloadState();
+        assertTrue(state.alive().size() > 0);
+        String out = Hosts.tick(host, 3 * 2400 + 2 * 200 + 40);
+        assertEquals(EventOutcome.FAILURE, invasion.outcome(), out);
+        assertEquals(state.totalPlaced(), state.escaped());
+        assertFalse(out.contains("Reward for Alien Invasion"), out);
+        assertTrue(host.server.overworld().getEntitiesOfClass(LivingEntity.class, new AABB(invasion.anchor()).inflate(40, 40, 40),
+                e -> true).isEmpty());
     }
 }

@@ -72,6 +72,9 @@ class EventEngineJobTest {
         String chat = host.player.messages.toString();
         assertTrue(chat.contains("Debug Marker: A test event starts") && chat.contains("Debug Marker has started")
                 && chat.contains("Debug Marker is over"), chat);
+        // The announcement and the start are heard too: the info cue for this severity.
+        assertTrue(host.mc.getSoundManager().played().stream()
+                .anyMatch(p -> p.getLocation().toString().equals("neroevents:event.announce.info")));
     }
 
     @Test

@@ -231,7 +231,8 @@ public class SalvageCrateBlockEntity extends BlockEntity implements Container, M
 
     @Override
     public void stopOpen(ContainerUser user) {
-        if (!(level instanceof ServerLevel server) || !(user instanceof ServerPlayer)) return;
+        // A removed crate (broken or decayed while open) is left alone, or its block would be set back.
+        if (isRemoved() || !(level instanceof ServerLevel server) || !(user instanceof ServerPlayer)) return;
         // Clamped so an unmatched stop cannot push the count below zero.
         viewers = Math.max(0, viewers - 1);
         updateOpenState(server);
