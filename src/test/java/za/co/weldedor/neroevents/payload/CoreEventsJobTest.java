@@ -68,6 +68,7 @@ class CoreEventsJobTest {
         String opened = Hosts.run(host, "use " + at.getX() + " " + at.getY() + " " + at.getZ());
         assertTrue(opened.contains("open minecraft:generic_9x3: [") && !opened.contains("[])"), opened);
         Hosts.run(host, "take");
+        Hosts.run(host, "close");
         Hosts.tick(host, 2);
         assertEquals(1, drop.contributions().participantCount(), "opening the pod credits the player");
 
@@ -118,15 +119,17 @@ class CoreEventsJobTest {
         tickUntil(() -> !blockEntities(SalvageCrateBlockEntity.class, site).isEmpty(), 4_000);
         EventInstance crash = EventEngine.current().live().get(0);
         assertTrue(blockIds(site, 8).contains("neroevents:hull_plating"), "the wreck stands at the site");
-        BlockPos crate = blockEntities(SalvageCrateBlockEntity.class, site).get(0);
-        int crates = blockEntities(SalvageCrateBlockEntity.class, site).size();
-
-        String opened = Hosts.run(host, "use " + crate.getX() + " " + crate.getY() + " " + crate.getZ());
-        assertTrue(opened.contains("open minecraft:generic_9x1: [") && !opened.contains("[])"), opened);
-        Hosts.run(host, "take");
+        List<BlockPos> crates = blockEntities(SalvageCrateBlockEntity.class, site);
+        BlockPos crate = crates.get(0);
+        for (BlockPos c : crates) {
+            String opened = Hosts.run(host, "use " + c.getX() + " " + c.getY() + " " + c.getZ());
+            assertTrue(opened.contains("open minecraft:generic_9x1: [") && !opened.contains("[])"), opened);
+            if (c == crate) Hosts.run(host, "take");
+            Hosts.run(host, "close");
+        }
         Hosts.tick(host, 2);
         assertEquals(1, crash.contributions().participantCount(), "opening a crate credits the player");
-        tickUntil(() -> crash.outcome() != null, 14_000);
+        tickUntil(() -> crash.outcome() != null, 2_000);
         assertEquals(EventOutcome.SUCCESS, crash.outcome());
 
         // Four days later (the record's own clock), with the emptied crate open again: the next scheduler pass strips the wreck.
@@ -143,7 +146,7 @@ class CoreEventsJobTest {
         List<String> left = blockIds(site, 8);
         assertFalse(left.contains("neroevents:hull_plating"), "plating is scorched");
         assertTrue(left.contains("neroevents:scorched_panel"));
-        assertEquals(crates - 1, blockEntities(SalvageCrateBlockEntity.class, site).size(), "the emptied crate is gone for good");
+        assertEquals(crates.size() - 1, blockEntities(SalvageCrateBlockEntity.class, site).size(), "the emptied crate is gone for good");
     }
 
     private static List<SupplyPodEntity> pods() {
