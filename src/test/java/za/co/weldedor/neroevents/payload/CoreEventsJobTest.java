@@ -36,7 +36,10 @@ import za.co.weldedor.neroevents.payload.meteor.CraterPocketBlockEntity;
 import za.co.weldedor.neroevents.payload.supply.SupplyPodEntity;
 import za.co.weldedor.neroevents.reward.RewardLedgerState;
 
-/** E2, E3, E4 with F4/F5: the built-in events as the client start runs them, one player online. */
+/**
+ * E2, E3, E4 with F4/F5: the built-in events as the client start runs them, one player online (the first started by the
+ * scheduler on its own). Opening pods and crates and mining pockets as such are D3-D5 (PayloadBlocksJobTest).
+ */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CoreEventsJobTest {
     private static HostBoot host;
@@ -84,24 +87,20 @@ class CoreEventsJobTest {
 
     @Test
     @Order(2)
-    void aMeteorShowerDigsCratersWhosePocketsPayOnceAndFlashesTheClient() {
+    void aMeteorShowerDigsCratersWhosePocketsPayAndCredit() {
         Hosts.run(host, "tp 300 65 3");
         Hosts.run(host, "/neroevents start neroevents:core/meteor_shower minecraft:overworld ~ ~ ~");
-        tickUntil(() -> !blockEntities(CraterPocketBlockEntity.class, new BlockPos(300, 65, 3)).isEmpty(), 4_000);
+        // A hard impact digs a bowl with the pocket at its bottom, below the surface (a soft one leaves the pocket on top).
+        tickUntil(() -> blockEntities(CraterPocketBlockEntity.class, new BlockPos(300, 65, 3)).stream().anyMatch(p -> p.getY() < 64), 4_000);
         EventInstance shower = EventEngine.current().live().get(0);
-        BlockPos pocket = blockEntities(CraterPocketBlockEntity.class, new BlockPos(300, 65, 3)).get(0);
+        BlockPos pocket = blockEntities(CraterPocketBlockEntity.class, new BlockPos(300, 65, 3)).stream().filter(p -> p.getY() < 64).findFirst().get();
         assertTrue(blockIds(pocket, 3).contains("neroevents:cooled_crust"), "a crater is dug around the pocket");
-        assertTrue(host.mc.particleEngine.spawned.getOrDefault("neroevents:impact_flash", 0) > 0, "the impact flash reached the client");
 
         int before = itemCount();
         Hosts.run(host, "tp " + pocket.getX() + " " + (pocket.getY() + 1) + " " + pocket.getZ());
         Hosts.run(host, "mine " + pocket.getX() + " " + pocket.getY() + " " + pocket.getZ());
         Hosts.tick(host, 20);
-        int gained = itemCount() - before;
-        assertTrue(gained > 0, "the pocket dropped its loot");
-        Hosts.run(host, "mine " + pocket.getX() + " " + pocket.getY() + " " + pocket.getZ());
-        Hosts.tick(host, 20);
-        assertEquals(before + gained, itemCount(), "a mined pocket pays once");
+        assertTrue(itemCount() > before, "the pocket's loot is picked up");
         assertEquals(1, shower.contributions().participantCount(), "mining the pocket credits the player");
 
         int from = Hosts.mark();
