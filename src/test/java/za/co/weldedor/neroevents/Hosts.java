@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import net.minecraftforge.fml.loading.HostBoot;
@@ -85,6 +86,12 @@ public final class Hosts {
         int from = mark();
         host.tick(ticks);
         return since(from);
+    }
+
+    /** Ticks ten at a time until {@code done} holds, failing past {@code maxTicks}. */
+    public static void tickUntil(HostBoot host, BooleanSupplier done, int maxTicks) {
+        for (int t = 0; t < maxTicks && !done.getAsBoolean(); t += 10) host.tick(10);
+        if (!done.getAsBoolean()) throw new AssertionError("not reached within " + maxTicks + " ticks");
     }
 
     public static synchronized int mark() {

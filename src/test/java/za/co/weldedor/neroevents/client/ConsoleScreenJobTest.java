@@ -5,13 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
-import java.util.stream.Stream;
 
 import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.resources.Identifier;
@@ -37,14 +33,8 @@ class ConsoleScreenJobTest {
 
     @BeforeAll
     static void boot() throws IOException {
-        Path run = Path.of("run");
-        if (Files.exists(run)) try (Stream<Path> walk = Files.walk(run)) {
-            walk.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-        }
-        Files.createDirectories(run.resolve("config"));
-        Files.writeString(run.resolve("config/neroevents.toml"),
+        host = Hosts.client(
                 "consentMode = \"vote\"\ncalmWindowHours = 0\nschedulerBaseIntervalTicks = 1200\nschedulerJitterFraction = 0\nschedulerGlobalCooldownTicks = 0\n");
-        host = HostBoot.client();
     }
 
     @Test

@@ -5,12 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.phys.AABB;
@@ -34,14 +29,7 @@ class ContributionRulesTest {
 
     @BeforeAll
     static void boot() throws IOException {
-        Path run = Path.of("run");
-        if (Files.exists(run)) try (Stream<Path> walk = Files.walk(run)) {
-            walk.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-        }
-        Files.createDirectories(run.resolve("config"));
-        Files.writeString(run.resolve("config/neroevents.toml"), "contributionInactivityTicks = 600\nrewardBudgetPerDay = 200\n");
-        Hosts.mark();
-        host = HostBoot.client();
+        host = Hosts.client("contributionInactivityTicks = 600\nrewardBudgetPerDay = 200\n");
         me = host.player.getUUID();
     }
 
@@ -63,7 +51,7 @@ class ContributionRulesTest {
         assertEquals(earned / 4, drop.contributions().weightMilli(me), "back inside, nothing more decays");
         BlockPos at = pod().blockPosition();
         for (String line : new String[] {"use " + at.getX() + " " + at.getY() + " " + at.getZ(), "take", "close"}) Hosts.run(host, line);
-        tickUntil(() -> drop.outcome() != null, 200);
+        Hosts.tickUntil(host, () -> drop.outcome() != null, 200);
     }
 
     @Test
@@ -75,7 +63,7 @@ class ContributionRulesTest {
         int xp = host.player.totalExperience;
 
         EventInstance scaled = openPod(true);
-        tickUntil(() -> scaled.outcome() != null, 1_000);
+        Hosts.tickUntil(host, () -> scaled.outcome() != null, 1_000);
         Hosts.tick(host, 5);
         assertEquals(50, scaled.rewardOutcome().chargedValue());
         assertTrue(host.player.totalExperience - xp < 200, "the payout is scaled down to what is left");
@@ -83,7 +71,7 @@ class ContributionRulesTest {
 
         int from = Hosts.mark();
         EventInstance refused = openPod(true);
-        tickUntil(() -> refused.outcome() != null, 1_000);
+        Hosts.tickUntil(host, () -> refused.outcome() != null, 1_000);
         Hosts.tick(host, 5);
         assertTrue(refused.rewardOutcome().budgetExhausted());
         String out = Hosts.since(from);
@@ -96,7 +84,7 @@ class ContributionRulesTest {
         Hosts.run(host, "tp 100 65 3");
         Hosts.run(host, "/neroevents start neroevents:core/supply_drop minecraft:overworld ~ ~ ~");
         EventInstance drop = EventEngine.current().live().get(0);
-        tickUntil(() -> pod() != null && pod().isLanded(), 1_600);
+        Hosts.tickUntil(host, () -> pod() != null && pod().isLanded(), 1_600);
         BlockPos at = pod().blockPosition();
         Hosts.run(host, "use " + at.getX() + " " + at.getY() + " " + at.getZ());
         if (take) Hosts.run(host, "take");
@@ -108,10 +96,5 @@ class ContributionRulesTest {
     private static SupplyPodEntity pod() {
         return host.server.overworld().getEntitiesOfClass(SupplyPodEntity.class, new AABB(-500, -64, -500, 500, 320, 500), e -> true)
                 .stream().findFirst().orElse(null);
-    }
-
-    private static void tickUntil(BooleanSupplier done, int maxTicks) {
-        for (int t = 0; t < maxTicks && !done.getAsBoolean(); t += 10) host.tick(10);
-        assertTrue(done.getAsBoolean(), "not reached within " + maxTicks + " ticks");
     }
 }

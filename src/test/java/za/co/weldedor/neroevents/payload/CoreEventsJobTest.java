@@ -7,13 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.AABB;
@@ -57,7 +55,7 @@ class CoreEventsJobTest {
         Hosts.run(host, "tp 100 65 3");
         Hosts.run(host, "/neroevents weight neroevents:core/beacon_supply_drop 100");
         int from = Hosts.mark();
-        tickUntil(() -> !pods().isEmpty() && pods().get(0).isLanded(), 20_000);
+        Hosts.tickUntil(host, () -> !pods().isEmpty() && pods().get(0).isLanded(), 20_000);
         Hosts.run(host, "/neroevents weight neroevents:core/beacon_supply_drop clear");
         EventInstance drop = EventEngine.current().live().get(0);
         assertEquals(EventOrigin.SCHEDULER, drop.origin());
@@ -75,7 +73,7 @@ class CoreEventsJobTest {
         Hosts.tick(host, 2);
         assertEquals(1, drop.contributions().participantCount(), "opening the pod credits the player");
 
-        tickUntil(() -> drop.outcome() != null, 2_000);
+        Hosts.tickUntil(host, () -> drop.outcome() != null, 2_000);
         assertEquals(EventOutcome.SUCCESS, drop.outcome());
         Hosts.tick(host, 5);
         String out = Hosts.since(from);
@@ -91,7 +89,7 @@ class CoreEventsJobTest {
         Hosts.run(host, "tp 300 65 3");
         Hosts.run(host, "/neroevents start neroevents:core/meteor_shower minecraft:overworld ~ ~ ~");
         // A hard impact digs a bowl with the pocket at its bottom, below the surface (a soft one leaves the pocket on top).
-        tickUntil(() -> blockEntities(CraterPocketBlockEntity.class, new BlockPos(300, 65, 3)).stream().anyMatch(p -> p.getY() < 64), 4_000);
+        Hosts.tickUntil(host, () -> blockEntities(CraterPocketBlockEntity.class, new BlockPos(300, 65, 3)).stream().anyMatch(p -> p.getY() < 64), 4_000);
         EventInstance shower = EventEngine.current().live().get(0);
         BlockPos pocket = blockEntities(CraterPocketBlockEntity.class, new BlockPos(300, 65, 3)).stream().filter(p -> p.getY() < 64).findFirst().get();
         assertTrue(blockIds(pocket, 3).contains("neroevents:cooled_crust"), "a crater is dug around the pocket");
@@ -104,7 +102,7 @@ class CoreEventsJobTest {
         assertEquals(1, shower.contributions().participantCount(), "mining the pocket credits the player");
 
         int from = Hosts.mark();
-        tickUntil(() -> shower.outcome() != null, 4_000);
+        Hosts.tickUntil(host, () -> shower.outcome() != null, 4_000);
         Hosts.tick(host, 5);
         assertTrue(Hosts.since(from).contains("Reward for Meteor Shower: 150 credits, 300 XP, 1 item stack(s)"), Hosts.since(from));
     }
@@ -115,7 +113,7 @@ class CoreEventsJobTest {
         BlockPos site = new BlockPos(500, 65, 3);
         Hosts.run(host, "tp 500 65 3");
         Hosts.run(host, "/neroevents start neroevents:core/debris_crash minecraft:overworld ~ ~ ~");
-        tickUntil(() -> !blockEntities(SalvageCrateBlockEntity.class, site).isEmpty(), 4_000);
+        Hosts.tickUntil(host, () -> !blockEntities(SalvageCrateBlockEntity.class, site).isEmpty(), 4_000);
         EventInstance crash = EventEngine.current().live().get(0);
         assertTrue(blockIds(site, 8).contains("neroevents:hull_plating"), "the wreck stands at the site");
         List<BlockPos> crates = blockEntities(SalvageCrateBlockEntity.class, site);
@@ -128,7 +126,7 @@ class CoreEventsJobTest {
         }
         Hosts.tick(host, 2);
         assertEquals(1, crash.contributions().participantCount(), "opening a crate credits the player");
-        tickUntil(() -> crash.outcome() != null, 2_000);
+        Hosts.tickUntil(host, () -> crash.outcome() != null, 2_000);
         assertEquals(EventOutcome.SUCCESS, crash.outcome());
 
         // Four days later (the record's own clock), with the emptied crate open again: the next scheduler pass strips the wreck.
@@ -177,10 +175,5 @@ class CoreEventsJobTest {
         int n = 0;
         for (int i = 0; i < 36; i++) n += host.player.getInventory().getItem(i).getCount();
         return n;
-    }
-
-    private static void tickUntil(BooleanSupplier done, int maxTicks) {
-        for (int t = 0; t < maxTicks && !done.getAsBoolean(); t += 10) host.tick(10);
-        assertTrue(done.getAsBoolean(), "not reached within " + maxTicks + " ticks");
     }
 }

@@ -10,11 +10,8 @@ import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
-import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -52,20 +49,13 @@ class RewardsJobTest {
 
     @BeforeAll
     static void boot() throws IOException {
-        Path run = Path.of("run");
-        if (Files.exists(run)) try (Stream<Path> walk = Files.walk(run)) {
-            walk.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-        }
-        Files.createDirectories(run.resolve("config"));
-        Files.writeString(run.resolve("config/neroevents.toml"), "privacyPurgeIntervalMinutes = 5\n");
-        Path pack = run.resolve("datapack");
+        Path pack = Path.of("testpack");
         Path def = pack.resolve("data/neroevents_test/neroevents/events/full_drop.json");
         Files.createDirectories(def.getParent());
         Files.writeString(def, DROP);
         Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] {pack.toUri().toURL()},
                 Thread.currentThread().getContextClassLoader()));
-        Hosts.mark();
-        host = HostBoot.client();
+        host = Hosts.client("privacyPurgeIntervalMinutes = 5\n");
         me = host.player.getUUID();
     }
 
@@ -74,7 +64,7 @@ class RewardsJobTest {
     void aResolvedEventPaysEveryLineOnceWithinTheDailyBudget() {
         int from = Hosts.mark();
         EventInstance drop = openDrop(100);
-        tickUntil(() -> drop.outcome() != null, 1_000);
+        Hosts.tickUntil(host, () -> drop.outcome() != null, 1_000);
         Hosts.tick(host, 5);
         String out = Hosts.since(from);
         assertTrue(out.contains("Reward for Supply Drop: 0 credits, 50 XP, 1 item stack(s). You ranked 1 of 1."), out);
@@ -145,7 +135,7 @@ class RewardsJobTest {
             crates.add(me, UUID.randomUUID(), Identifier.fromNamespaceAndPath("neroevents", "core/meteor_shower"),
                     List.of(new CrateEntry.Stack(Identifier.fromNamespaceAndPath("neroevents", "meteor_slag"), 4)), 0L, at, false, 27);
         }
-        tickUntil(() -> !Files.exists(exportFile()), 6_600);
+        Hosts.tickUntil(host, () -> !Files.exists(exportFile()), 6_600);
         assertEquals(1, RewardCrateState.get(host.server).stackCount(me), "only the 15-day-old entry goes");
     }
 
@@ -167,7 +157,7 @@ class RewardsJobTest {
         Hosts.run(host, "tp " + x + " 65 3");
         Hosts.run(host, "/neroevents start neroevents_test:full_drop minecraft:overworld ~ ~ ~");
         EventInstance drop = EventEngine.current().live().get(EventEngine.current().live().size() - 1);
-        tickUntil(() -> pod() != null && pod().isLanded(), 400);
+        Hosts.tickUntil(host, () -> pod() != null && pod().isLanded(), 400);
         BlockPos at = pod().blockPosition();
         assertTrue(Hosts.run(host, "use " + at.getX() + " " + at.getY() + " " + at.getZ()).contains("open minecraft:generic_9x3"));
         Hosts.run(host, "take");
@@ -179,10 +169,5 @@ class RewardsJobTest {
     private static SupplyPodEntity pod() {
         return host.server.overworld().getEntitiesOfClass(SupplyPodEntity.class, new AABB(-500, -64, -500, 500, 320, 500), e -> true)
                 .stream().findFirst().orElse(null);
-    }
-
-    private static void tickUntil(BooleanSupplier done, int maxTicks) {
-        for (int t = 0; t < maxTicks && !done.getAsBoolean(); t += 10) host.tick(10);
-        assertTrue(done.getAsBoolean(), "not reached within " + maxTicks + " ticks");
     }
 }
