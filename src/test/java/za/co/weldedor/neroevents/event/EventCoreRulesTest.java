@@ -55,8 +55,18 @@ class EventCoreRulesTest {
         assertEquals(Severity.REWARD, def.severity());
         assertTrue(issues.stream().anyMatch(i -> i.key().equals("severity") && !i.dropped()), issues.toString());
 
-        // The weight has no default: a bad one drops the definition.
+        // An out-of-range value is reported as ignored and the default used; the definition loads.
+        marker.addProperty("cooldown_ticks", -5);
+        issues.clear();
+        assertEquals(EventDefinition.DEFAULT_COOLDOWN_TICKS, EventDefinitions.parse(id, marker, issues).orElseThrow().cooldownTicks());
+        assertTrue(issues.stream().anyMatch(i -> i.key().equals("cooldown_ticks") && !i.dropped()), issues.toString());
+
+        // The weight has no default: a bad or missing one drops only this definition.
         marker.addProperty("weight", "heavy");
+        issues.clear();
+        assertEquals(Optional.empty(), EventDefinitions.parse(id, marker, issues));
+        assertTrue(issues.get(0).dropped(), issues.toString());
+        marker.remove("weight");
         issues.clear();
         assertEquals(Optional.empty(), EventDefinitions.parse(id, marker, issues));
         assertTrue(issues.get(0).dropped(), issues.toString());
