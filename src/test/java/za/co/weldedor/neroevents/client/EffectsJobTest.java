@@ -71,8 +71,9 @@ class EffectsJobTest {
             RenderBudget.Snapshot s = RenderBudget.average();
             double[] now = {s.meteors(), s.pods(), s.debris(), s.beacons()};
             for (int k = 0; k < 4; k++) drawn[k] = Math.max(drawn[k], now[k]);
-            if (i == 30) { // halfway through the shower the player turns the HUD's impact flash off
-                flashes = spawned.getOrDefault("neroevents:impact_flash", 0);
+            // After the first flash the player turns the HUD's impact flash off; later impacts must not flash.
+            if (flashes == 0 && spawned.getOrDefault("neroevents:impact_flash", 0) > 0) {
+                flashes = spawned.get("neroevents:impact_flash");
                 bursts = spawned.getOrDefault("minecraft:block", 0);
                 EventsClient.hudSettings().set(HudSettings.Toggle.IMPACT_FLASH, false);
             }
