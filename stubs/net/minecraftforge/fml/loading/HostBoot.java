@@ -3,7 +3,7 @@
 //   HostBoot host = HostBoot.server();  // dedicated server: mods constructed, registries filled, levels up, commands registered
 //   HostBoot host = HostBoot.client();  // client + integrated server + the local operator player "Player" (host.player)
 //   host.run("neroevents status");      // one console line (server; "stop" stops) or one player line (client: "/cmd" in chat,
-//                                       // use X Y Z (an entity in that block first), mine X Y Z (not an unbreakable block outside creative), creative (list the creative tabs), take (shift-click the open container's slots), tp X Y Z, look, attack X Y Z, useitem, give ITEM [N], hold ITEM, key NAME, click X Y, type TEXT, config MODID, join NAME, close,
+//                                       // use X Y Z (an entity in that block first), mine X Y Z (not an unbreakable block outside creative; there it drops what loot_table/blocks/<name> rolls), creative (list the creative tabs), take (shift-click the open container's slots), tp X Y Z, look, attack X Y Z, useitem, give ITEM [N], hold ITEM, key NAME, click X Y, type TEXT, config MODID, join NAME, close,
 //                                       // wait N, screenshot FILE, quit); returns false once stopped
 //   host.tick(20);                      // server tick + ServerTickEvent.Post (client: + client tick + ClientTickEvent.Post)
 //   host.stop();                        // (client: LoggingOut) ServerStoppingEvent, then saves to run/world
@@ -46,8 +46,10 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.dedicated.DedicatedServer;
 import net.minecraft.server.level.ServerLevel;
@@ -66,6 +68,8 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.loot.LootParams;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParamSets;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -283,7 +287,14 @@ public final class HostBoot {
                     mc.level.getBlockState(pos).getBlock().playerWillDestroy(mc.level, pos, mc.level.getBlockState(pos), mc.player);
                     state.getBlock().playerWillDestroy(player.level(), pos, state, player);
                     player.level().setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
-                    say("mined " + state);
+                    List<ItemStack> drops = new ArrayList<>(); // outside creative the block's own table, loot_table/blocks/<name>.json
+                    Identifier block = BuiltInRegistries.BLOCK.getKey(state.getBlock());
+                    if (!player.isCreative() && state.getBlock().properties().hasLootTable())
+                        drops = player.level().getServer().reloadableRegistries().getLootTable(ResourceKey.create(Registries.LOOT_TABLE,
+                                Identifier.fromNamespaceAndPath(block.getNamespace(), "blocks/" + block.getPath())))
+                                .getRandomItems(new LootParams.Builder(player.level()).create(LootContextParamSets.BLOCK), player.getRandom().nextLong());
+                    for (ItemStack drop : drops) Block.popResource(player.level(), pos, drop);
+                    say("mined " + state + (drops.isEmpty() ? "" : ", dropped " + drops));
                 }
                 case "useitem" -> {
                     ItemStack held = player.getMainHandItem();

@@ -64,5 +64,6 @@ public abstract class BlockBehaviour {
         public ResourceKey<Block> key() { return key; }
         public float destroyTime() { return destroyTime; }
         public boolean canOcclude() { return canOcclude; }
+        public boolean hasLootTable() { return hasLootTable; }
     }
 }

@@ -14,6 +14,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.decoration.ArmorStand;
+import net.minecraft.world.entity.decoration.GlowItemFrame;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.fml.loading.HostBoot;
 import org.junit.jupiter.api.BeforeAll;
@@ -69,6 +70,8 @@ class PlayerCommandsJobTest {
         ServerLevel level = host.player.level();
         AABB bay = new AABB(origin).inflate(80, 80, 80);
         assertFalse(level.getEntitiesOfClass(ArmorStand.class, bay, e -> e.getTags().contains("neroevents_gallery")).isEmpty());
+        String market = level.getEntitiesOfClass(GlowItemFrame.class, bay, e -> true).stream().map(f -> f.getItem().toString()).toList().toString();
+        assertTrue(market.contains("nerolandcore:nero_alloy_ingot") && market.contains("nerolandcore:plasma_glass"), market);
         assertTrue(run("gallery cue hud_war").contains("Cue hud_war played."));
         assertTrue(run("gallery storm ion").contains("Storm preview pinned to ion."));
         assertTrue(run("gallery storm bogus").contains("Incorrect argument"));

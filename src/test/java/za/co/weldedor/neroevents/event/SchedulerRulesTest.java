@@ -38,7 +38,7 @@ class SchedulerRulesTest {
             Map<Identifier, Integer> bossPerDim, long lastFired, Map<Identifier, Long> cooldowns, Map<Identifier, Integer> reweights) {
         return new SchedulerSnapshot(NOW, 3, BandTable.DEFAULT.bandFor(3), calm, consent, true, false, false,
                 Map.of(OVERWORLD, 3), List.of(OVERWORLD, NETHER), Map.of(), Map.of(), Map.of(),
-                Set.of("nerocreatures", "nerofactions", "neroeconomy"), byCategory, bossPerDim, active, lastFired, cooldowns,
+                Set.of("nerocreatures", "nerofactions", "neroeconomy", "nerospace"), byCategory, bossPerDim, active, lastFired, cooldowns,
                 reweights, Long.MAX_VALUE);
     }
 
@@ -58,6 +58,8 @@ class SchedulerRulesTest {
         assertEquals(100, ok.effectiveWeight());
         // Only the dimension with players is a candidate.
         assertEquals(List.of(OVERWORLD), ok.candidateDimensions());
+        // The solar storm rolls only in a dimension of weldedor:space/dimensions, which the overworld is not.
+        assertEquals("dimension", reason("nerospace/solar_storm", base(), s));
         Identifier drop = def("core/supply_drop").id();
         assertEquals(7, EventScheduler.eligibility(def("core/supply_drop"),
                 snap(false, ConsentMode.OFF, 0, Map.of(), Map.of(), Long.MIN_VALUE, Map.of(), Map.of(drop, 7)), s).effectiveWeight());

@@ -54,7 +54,7 @@ class PayloadBlocksJobTest {
     }
 
     @Test
-    void aLandedPodOpensAsAChestWithItsLoot() {
+    void aLandedPodOpensAsAChestWithItsLootAndBreaksIntoSalvage() {
         SupplyPodEntity pod = host.server.overworld().getEntitiesOfClass(SupplyPodEntity.class,
                 new AABB(300, 0, -400, 500, 200, -200), SupplyPodEntity::isLanded).get(0);
         BlockPos at = pod.blockPosition();
@@ -64,6 +64,10 @@ class PayloadBlocksJobTest {
         Hosts.tick(host, 1);
         assertInstanceOf(ContainerScreen.class, host.mc.gui.screen());
         Hosts.run(host, "close");
+        for (int hit = 0; hit < 12; hit++) Hosts.run(host, "attack " + at.getX() + " " + at.getY() + " " + at.getZ()); // bare hands
+        assertTrue(pod.isRemoved());
+        int stacks = first.substring(first.lastIndexOf('[')).split(", ").length; // the loot, then salvage past it
+        assertTrue(host.server.overworld().getEntitiesOfClass(ItemEntity.class, new AABB(at).inflate(1, 1, 1), e -> true).size() > stacks);
     }
 
     @Test
@@ -87,15 +91,18 @@ class PayloadBlocksJobTest {
     void minedCraterPocketDropsItsLootAndImpactsFlashOnTheClient() {
         assertTrue(host.mc.particleEngine.spawned.getOrDefault("neroevents:impact_flash", 0) > 0, host.mc.particleEngine.spawned.toString());
         BlockPos pocket = find(CorePayloadBlocks.CRATER_POCKET.get(), new BlockPos(400, 65, 0), 96);
-        assertTrue(Hosts.run(host, "mine " + pocket.getX() + " " + pocket.getY() + " " + pocket.getZ()).contains("mined"));
+        String mined = Hosts.run(host, "mine " + pocket.getX() + " " + pocket.getY() + " " + pocket.getZ());
+        assertTrue(mined.contains("mined") && !mined.contains("dropped"), mined); // its loot, not the pocket itself
         assertFalse(host.server.overworld().getEntitiesOfClass(ItemEntity.class, new AABB(pocket).inflate(1, 1, 1), e -> true).isEmpty());
     }
 
     @Test
-    void theWarBeaconCannotBeMinedAndTheCreativeTabListsTheModsBlocksAndItems() {
-        for (String line : List.of("tp 0.5 65 10.5", "give neroevents:war_beacon", "hold neroevents:war_beacon", "use 0 64 12")) {
+    void theWarBeaconCannotBeMinedAnotherBlockDropsItselfAndTheCreativeTabListsTheModsBlocksAndItems() {
+        for (String line : List.of("tp 0.5 65 10.5", "give neroevents:war_beacon", "hold neroevents:war_beacon", "use 0 64 12",
+                "give neroevents:hull_plating", "hold neroevents:hull_plating", "use 2 64 12")) {
             Hosts.run(host, line);
         }
+        assertTrue(Hosts.run(host, "mine 2 65 12").contains("dropped [1 neroevents:hull_plating]"));
         assertTrue(Hosts.run(host, "mine 0 65 12").contains("cannot mine Block{neroevents:war_beacon}"));
         assertEquals("neroevents:war_beacon", BuiltInRegistries.BLOCK.getKey(host.server.overworld().getBlockState(new BlockPos(0, 65, 12)).getBlock()).toString());
         String tab = Hosts.run(host, "creative");
