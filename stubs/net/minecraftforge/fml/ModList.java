@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -21,6 +22,8 @@ public final class ModList {
     private static final List<String> REQUIRED = List.of("minecraft", "forge", "nerolandcore", "neroevents");
     private static final List<String> OPTIONAL = List.of("nerospace", "nerofactions", "nerocolonies", "neroeconomy",
             "nerocreatures", "neroagriculture", "openpartiesandclaims");
+    /** The game and the loader that this host stands in for. */
+    private static final Map<String, String> HOST_VERSIONS = Map.of("minecraft", "26.3", "forge", "stand-in");
     private static final Pattern ENTRY = Pattern.compile("(?m)^\\s*(modId|version)\\s*=\\s*\"([^\"]*)\"");
     private static final ModList INSTANCE = new ModList();
 
@@ -30,7 +33,7 @@ public final class ModList {
         Set<String> absent = Arrays.stream(System.getProperty("neroevents.absentMods", "").split(","))
                 .map(String::trim).collect(Collectors.toSet());
         mods = Stream.concat(REQUIRED.stream(), OPTIONAL.stream().filter(id -> !absent.contains(id)))
-                .map(id -> new ModContainer(id, versionOf(id))).toList();
+                .map(id -> new ModContainer(id, HOST_VERSIONS.getOrDefault(id, versionOf(id)))).toList();
     }
 
     public static ModList get() {

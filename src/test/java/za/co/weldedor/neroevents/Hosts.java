@@ -30,13 +30,15 @@ public final class Hosts {
 
     /**
      * Runs a start as its own process (a restart needs a new JVM: the host's buses are static) in
-     * {@code dir} at full speed, feeds it the console lines and returns everything it printed.
+     * {@code dir} at full speed, with this JVM's telemetry DSN (none unless a test sets one), feeds it the console
+     * lines and returns everything it printed.
      */
     public static String start(Path dir, String mainClass, String... lines) {
         try {
             Files.createDirectories(dir);
             Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                    "-Dneroevents.host.unpaced=true", "-cp", System.getProperty("java.class.path"), mainClass)
+                    "-Dneroevents.host.unpaced=true", "-Dneroevents.telemetry.dsn=" + System.getProperty("neroevents.telemetry.dsn", ""),
+                    "-cp", System.getProperty("java.class.path"), mainClass)
                     .directory(dir.toFile()).redirectErrorStream(true).start();
             try (var in = p.getOutputStream()) {
                 in.write((String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));

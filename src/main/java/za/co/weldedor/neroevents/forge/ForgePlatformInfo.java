@@ -32,7 +32,23 @@ public final class ForgePlatformInfo implements PlatformInfo {
 
     @Override
     public String getModVersion() {
-        return ModList.get().getModContainerById(NeroEventsCommon.MOD_ID).map(ModContainer::getVersion).orElse("0");
+        return getModVersion(NeroEventsCommon.MOD_ID);
+    }
+
+    @Override
+    public String getModVersion(String modId) {
+        return ModList.get().getModContainerById(modId).map(ModContainer::getVersion).orElse("0");
+    }
+
+    /** Forge lists the game and itself among the loaded mods. */
+    @Override
+    public String getMinecraftVersion() {
+        return getModVersion("minecraft");
+    }
+
+    @Override
+    public String getLoaderVersion() {
+        return getModVersion("forge");
     }
 
     @Override

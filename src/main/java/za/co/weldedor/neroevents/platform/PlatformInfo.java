@@ -17,6 +17,15 @@ public interface PlatformInfo {
     /** The NeroEvents mod version string. */
     String getModVersion();
 
+    /** A loaded mod's version string. */
+    String getModVersion(String modId);
+
+    /** The game's version string. */
+    String getMinecraftVersion();
+
+    /** The loader's version string. */
+    String getLoaderVersion();
+
     /** Whether another mod is loaded. */
     boolean isModLoaded(String modId);
 

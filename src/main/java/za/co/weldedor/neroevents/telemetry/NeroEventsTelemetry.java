@@ -1,5 +1,7 @@
 package za.co.weldedor.neroevents.telemetry;
 
+import java.util.stream.Collectors;
+
 import io.sentry.Sentry;
 import io.sentry.SentryEvent;
 import io.sentry.protocol.Message;
@@ -33,10 +35,13 @@ public final class NeroEventsTelemetry {
                 options.setDsn(dsn);
                 options.setRelease("neroevents@" + Services.PLATFORM.getModVersion());
                 options.setSendDefaultPii(false);
-                options.setTag("loader", Services.PLATFORM.getPlatformName());
-                options.setTag("os", System.getProperty("os.name"));
+                options.setTag("minecraft", Services.PLATFORM.getMinecraftVersion());
+                options.setTag("loader", Services.PLATFORM.getPlatformName() + " " + Services.PLATFORM.getLoaderVersion());
+                options.setTag("os", System.getProperty("os.name") + " " + System.getProperty("os.version"));
                 options.setTag("java", System.getProperty("java.version"));
-                options.setTag("mods", String.join(",", Services.PLATFORM.getLoadedModIds()));
+                options.setTag("mods", Services.PLATFORM.getLoadedModIds().stream()
+                        .map(id -> id + "@" + Services.PLATFORM.getModVersion(id)).collect(Collectors.joining(",")));
+                options.setSendModules(false); // the classpath's jars are not among what the setting says is sent
                 options.setBeforeSend((event, hint) -> ForeignMixinFailure.matches(event) ? null : scrub(event));
             });
             enabled = true;

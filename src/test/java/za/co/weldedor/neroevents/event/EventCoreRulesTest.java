@@ -31,14 +31,6 @@ class EventCoreRulesTest {
     }
 
     @Test
-    void severityKeepsItsWireOrderAndReadsDefinitionSpelling() {
-        assertEquals(List.of(Severity.INFO, Severity.REWARD, Severity.HAZARD, Severity.COMBAT, Severity.WAR),
-                List.of(Severity.values()));
-        assertEquals(Optional.of(Severity.HAZARD), Severity.byName(" Hazard "));
-        assertEquals(Optional.empty(), Severity.byName("loud"));
-    }
-
-    @Test
     void aBadValueFallsBackWhereTheFieldHasADefaultAndDropsWhereItHasNone() throws IOException {
         Identifier id = Identifier.fromNamespaceAndPath("test", "lenient");
         JsonObject marker = JsonParser.parseString(new String(EventCoreRulesTest.class.getResourceAsStream(

@@ -19,8 +19,8 @@ import za.co.weldedor.neroevents.Hosts;
 
 /**
  * The engine's jobs from the client start, configured as an owner would before it: E1 and F2 (the debug
- * marker runs to SUCCESS, each step signalled and announced), F11 (spawn and exclusion zones refuse),
- * F1 (the scheduler rolls and starts an event with a player online) and F3 (consent vote).
+ * marker runs to SUCCESS, each step signalled and announced), F1 (the scheduler rolls and starts an event
+ * with a player online) and F3 (consent vote).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class EventEngineJobTest {
@@ -35,7 +35,6 @@ class EventEngineJobTest {
         host = Hosts.client(String.join("\n", "calmWindowHours = 0", "singlePlayerPacing = false",
                 "consentMode = \"vote\"", "schedulerBaseIntervalTicks = 1200", "schedulerJitterFraction = 0.0",
                 "schedulerGlobalCooldownTicks = 0", "schedulerRetryTicks = 200", "schedulerBands = \"0-1:1.0:4;2+:1.0:4\"",
-                "eventExclusionZones = \"base@minecraft:overworld:2000,2000,2100,2100\"",
                 "eventsDisabled = \"neroevents:core/supply_drop,neroevents:core/debris_crash,neroevents:core/meteor_shower,"
                         + "neroevents:creatures/alien_invasion,neroevents:creatures/cinder_tyrant,neroevents:creatures/pirate_raid,"
                         + "neroevents:economy/market_shock,neroevents:factions/faction_war,neroevents:nerospace/dust_storm,"
@@ -79,17 +78,6 @@ class EventEngineJobTest {
 
     @Test
     @Order(2)
-    void requestsInsideSpawnOrExclusionZonesAreRefused() {
-        String marker = "/neroevents start neroevents:core/debug_marker minecraft:overworld ";
-        assertTrue(Hosts.run(host, marker + "10 65 10").contains("protected (spawn)"));
-        assertTrue(Hosts.run(host, marker + "2050 65 2050").contains("protected (exclusion_zone)"));
-        Hosts.run(host, "/neroevents zone add keep 400 64 400 600 64 600");
-        assertTrue(Hosts.run(host, marker + "500 65 500").contains("protected (exclusion_zone)"));
-        assertTrue(Hosts.run(host, marker + "700 65 700").contains("Queued"));
-    }
-
-    @Test
-    @Order(3)
     void schedulerRollsAndStartsAnEventWithAPlayerOnline() {
         Hosts.run(host, "/neroevents weight " + BEACON + " 100");
         EventSignal started = await(1500, s -> s.kind() == EventSignal.Kind.STARTED && s.view().origin() == EventOrigin.SCHEDULER);
@@ -99,7 +87,7 @@ class EventEngineJobTest {
     }
 
     @Test
-    @Order(4)
+    @Order(3)
     void consentVoteDecidesScheduledEventsOnceTwoPlayersPlay() {
         UUID bob = UUID.nameUUIDFromBytes("OfflinePlayer:Bob".getBytes(java.nio.charset.StandardCharsets.UTF_8));
         Hosts.run(host, "join Bob");

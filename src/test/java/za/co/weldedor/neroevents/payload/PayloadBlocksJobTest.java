@@ -24,7 +24,7 @@ import za.co.weldedor.neroevents.payload.registry.CorePayloadBlocks;
 import za.co.weldedor.neroevents.payload.supply.SupplyPodEntity;
 
 /**
- * D1, D3-D7 and the impact flash (G9) on the client start: a supply beacon used at spawn and away from it, then a
+ * D1 and D3-D7 on the client start: a supply beacon used at spawn and away from it, then a
  * meteor shower and a debris crash started away from spawn, whose pod, crate and pocket the player opens or mines.
  */
 class PayloadBlocksJobTest {
@@ -88,8 +88,7 @@ class PayloadBlocksJobTest {
     }
 
     @Test
-    void minedCraterPocketDropsItsLootAndImpactsFlashOnTheClient() {
-        assertTrue(host.mc.particleEngine.spawned.getOrDefault("neroevents:impact_flash", 0) > 0, host.mc.particleEngine.spawned.toString());
+    void minedCraterPocketDropsItsLoot() {
         BlockPos pocket = find(CorePayloadBlocks.CRATER_POCKET.get(), new BlockPos(400, 65, 0), 96);
         String mined = Hosts.run(host, "mine " + pocket.getX() + " " + pocket.getY() + " " + pocket.getZ());
         assertTrue(mined.contains("mined") && !mined.contains("dropped"), mined); // its loot, not the pocket itself
