@@ -363,9 +363,10 @@ public class EventConsoleScreen extends EventScreen<EventConsoleMenu> {
      */
     private List<Slot> slots(List<ConsolePayloads.EventRow> rows, boolean live,
                              ConsolePayloads.ConsoleSnapshot snap) {
-        // Live rows stop at the layout's row box, and Soon rows stop at 228, which leaves room for
-        // the admin-mode note below.
-        int bottom = live ? ConsoleLayout.ROWS.y1() : 228;
+        // Live rows stop at the layout's row box, and Soon rows stop at 228, or at 219 in admin
+        // consent mode, which leaves room for the admin-mode note below.
+        int bottom = live ? ConsoleLayout.ROWS.y1()
+                : snap.consent() == ConsentMode.ADMIN.ordinal() ? 219 : 228;
         // Clamped to the last row rather than to a full page, so a scroll position left over from
         // a longer list still shows at least one row. For example, a stored scroll of 6 with 3
         // rows starts at row 2.
