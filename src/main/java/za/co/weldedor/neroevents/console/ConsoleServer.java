@@ -73,6 +73,8 @@ public final class ConsoleServer {
      * and logged; later failures are swallowed silently.
      */
     private static boolean tickFailureReported;
+    /** Whether the previous completed push found nothing showing. */
+    private static boolean wasIdle = true;
 
     private ConsoleServer() {}
 
@@ -129,7 +131,7 @@ public final class ConsoleServer {
                 Optional<ConsolePayloads.HudState> demo = idle ? GalleryDemo.hudFor(player) : Optional.empty();
                 if (demo.isPresent()) {
                     Services.NETWORK.sendToPlayer(player, demo.get());
-                } else if (!idle || tick % IDLE_PUSH_TICKS == 0) {
+                } else if (!idle || !wasIdle || tick % IDLE_PUSH_TICKS == 0) {
                     // An idle push only needs to happen occasionally to recover a lost packet.
                     Services.NETWORK.sendToPlayer(player, hudFor(engine, shown, player, server));
                 }
@@ -145,6 +147,7 @@ public final class ConsoleServer {
                     sendSnapshot(player, menu, true, "", "");
                 }
             }
+            wasIdle = idle;
         } catch (RuntimeException | LinkageError e) {
             if (!tickFailureReported) {
                 tickFailureReported = true;

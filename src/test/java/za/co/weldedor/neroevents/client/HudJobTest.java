@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import net.minecraftforge.fml.loading.HostBoot;
 import org.junit.jupiter.api.BeforeAll;
@@ -16,6 +17,9 @@ import org.junit.jupiter.api.Test;
 import za.co.weldedor.neroevents.Hosts;
 import za.co.weldedor.neroevents.client.screen.EventConsoleScreen;
 import za.co.weldedor.neroevents.client.screen.EventHudConfigScreen;
+import za.co.weldedor.neroevents.console.ConsoleServer;
+import za.co.weldedor.neroevents.event.EventEngine;
+import za.co.weldedor.neroevents.event.EventInstance;
 
 /** C3-C5: the event HUD over a live raid on the client start, its dismiss key, and its settings screen. */
 class HudJobTest {
@@ -64,5 +68,11 @@ class HudJobTest {
         Hosts.run(host, "/neroevents start neroevents:core/supply_drop"); // a new phase set brings the HUD back
         Hosts.tick(host, 20);
         assertTrue(Drawn.text(host).contains("Wave 1/3"));
+
+        // Once the last event ends, the next push clears the HUD, not the next idle resend.
+        Hosts.tick(host, Math.floorMod(1 - host.server.getTickCount(), ConsoleServer.IDLE_PUSH_TICKS));
+        for (EventInstance e : List.copyOf(EventEngine.current().live())) Hosts.run(host, "/neroevents cancel " + e.shortId());
+        Hosts.tick(host, ConsoleServer.PUSH_TICKS);
+        assertTrue(ClientHudState.entries().isEmpty(), ClientHudState.entries().toString());
     }
 }
