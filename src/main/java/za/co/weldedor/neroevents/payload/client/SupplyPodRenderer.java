@@ -214,10 +214,10 @@ public class SupplyPodRenderer extends EntityRenderer<SupplyPodEntity, SupplyPod
             float out = PayloadRender.rad(10.0f) * fold;
             // Signs follow each leg's corner offset, so at fold 1 every leg tilts 10 degrees away
             // from the hull on both axes.
-            legNe.zRot = -out; legNe.xRot = out;
-            legNw.zRot = +out; legNw.xRot = out;
-            legSe.zRot = -out; legSe.xRot = -out;
-            legSw.zRot = +out; legSw.xRot = -out;
+            legNe.zRot = -out; legNe.xRot = -out;
+            legNw.zRot = +out; legNw.xRot = -out;
+            legSe.zRot = -out; legSe.xRot = out;
+            legSw.zRot = +out; legSw.xRot = out;
             // At a hatch value of 1 the hatch is rotated 95 degrees about its bottom edge.
             hatch.xRot = -PayloadRender.rad(95.0f) * state.hatch;
             boolean descending = state.sinceLanded < 0.0f;
