@@ -17,8 +17,8 @@ public class LevelChunk {
     /** The block entities in this column, by position. */
     public Map<BlockPos, BlockEntity> getBlockEntities() { return level.blockEntitiesIn(pos); }
 
-    /** The first free y above the column at local x/z (0..15). */
+    /** The top block's y in the column at local x/z (0..15), one below the level's first free y. */
     public int getHeight(Heightmap.Types type, int localX, int localZ) {
-        return level.getHeight(type, (pos.x() << 4) + (localX & 15), (pos.z() << 4) + (localZ & 15));
+        return level.getHeight(type, (pos.x() << 4) + (localX & 15), (pos.z() << 4) + (localZ & 15)) - 1;
     }
 }

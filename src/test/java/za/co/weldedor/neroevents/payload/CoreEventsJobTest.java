@@ -132,6 +132,7 @@ class CoreEventsJobTest {
         // Four days later (the record's own clock), with the emptied crate open again: the next scheduler pass strips the wreck.
         Hosts.run(host, "use " + crate.getX() + " " + crate.getY() + " " + crate.getZ());
         WreckState wrecks = WreckState.get(host.server);
+        assertEquals(site.getY(), wrecks.records().get(0).origin().getY(), "the wreck's layer 0 stands on the ground, not in it");
         List<WreckDecay.WreckRecord> aged = new ArrayList<>();
         for (WreckDecay.WreckRecord r : wrecks.records()) {
             aged.add(new WreckDecay.WreckRecord(r.instanceId(), r.dimension(), r.origin(), r.variant(), r.rotation(),

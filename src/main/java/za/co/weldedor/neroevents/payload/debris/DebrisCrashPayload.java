@@ -884,7 +884,7 @@ public final class DebrisCrashPayload implements PayloadType<DebrisCrashPayload.
       }
       // The column's top solid block, ignoring leaves.
       return OptionalInt.of(chunk.getHeight(
-          Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x & 15, z & 15) - 1);
+          Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x & 15, z & 15));
     }
 
     @Override
