@@ -13,6 +13,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.fml.loading.HostBoot;
@@ -31,6 +32,7 @@ import za.co.weldedor.neroevents.payload.debris.SalvageCrateBlockEntity;
 import za.co.weldedor.neroevents.payload.debris.WreckDecay;
 import za.co.weldedor.neroevents.payload.debris.WreckState;
 import za.co.weldedor.neroevents.payload.meteor.CraterPocketBlockEntity;
+import za.co.weldedor.neroevents.payload.registry.CorePayloadBlocks;
 import za.co.weldedor.neroevents.payload.supply.SupplyPodEntity;
 import za.co.weldedor.neroevents.reward.RewardLedgerState;
 
@@ -145,6 +147,22 @@ class CoreEventsJobTest {
         assertFalse(left.contains("neroevents:hull_plating"), "plating is scorched");
         assertTrue(left.contains("neroevents:scorched_panel"));
         assertEquals(crates.size() - 1, blockEntities(SalvageCrateBlockEntity.class, site).size(), "the emptied crate is gone for good");
+
+        // Three days on, past twice the window, with an unopened crate back in the emptied crate's cell: the loot holds
+        // the whole wreck at the stripped stage, and nothing is rubbled.
+        level.setBlock(crate, CorePayloadBlocks.SALVAGE_CRATE.get().defaultBlockState(), Block.UPDATE_ALL);
+        ((SalvageCrateBlockEntity) level.getBlockEntity(crate)).configure(crash.id(),
+                Identifier.fromNamespaceAndPath("neroevents", "wrecks/salvage"), 100, 1L);
+        aged.clear();
+        for (WreckDecay.WreckRecord r : wrecks.records()) {
+            aged.add(new WreckDecay.WreckRecord(r.instanceId(), r.dimension(), r.origin(), r.variant(), r.rotation(),
+                    r.placedAtEpochMs() - 3 * WreckDecay.DAY_MS, r.stage(), r.cells()));
+        }
+        wrecks.replaceAll(aged);
+        Hosts.tick(host, 620);
+        assertEquals(1, wrecks.records().get(0).stage());
+        left = blockIds(site, 8);
+        assertTrue(left.contains("neroevents:scorched_panel") && !left.contains("minecraft:cobbled_deepslate"), left.toString());
     }
 
     private static List<SupplyPodEntity> pods() {

@@ -215,6 +215,13 @@ public final class WreckDecay {
         // Only one stage per step. A stage-0 wreck already past twice the window is stripped now
         // and reduced to rubble on a later visit.
         final int target = r.stage() == 0 ? 1 : 2;
+        // A crate still holding loot anywhere in the wreck holds it at the stripped stage.
+        boolean lootHeld = false;
+        if (target == 2) {
+            for (BlockPos cell : r.cells()) {
+                if (world.kind(r.dimension(), cell) == CellKind.CRATE_WITH_LOOT) lootHeld = true;
+            }
+        }
         for (BlockPos cell : r.cells()) {
             CellKind kind = world.kind(r.dimension(), cell);
             if (kind == null) {
@@ -229,7 +236,7 @@ public final class WreckDecay {
                     case BENT_STRUT, CRATE_EMPTY -> world.replace(r.dimension(), cell, Replacement.AIR);
                     default -> { /* already stripped, holding loot, or not ours */ }
                 }
-            } else {
+            } else if (!lootHeld) {
                 switch (kind) {
                     case HULL_PLATING, SCORCHED_PANEL -> world.replace(r.dimension(), cell, Replacement.RUBBLE);
                     case BENT_STRUT, CRATE_EMPTY -> world.replace(r.dimension(), cell, Replacement.AIR);
