@@ -302,9 +302,15 @@ public final class PrivacyExport {
                         || !file.getFileName().toString().endsWith(".json")) {
                     continue;
                 }
-                // A file that has already disappeared makes deleteIfExists return false and is not
-                // counted.
-                if (java.nio.file.Files.getLastModifiedTime(file).toMillis() <= cutoff
+                // A file that has already disappeared is skipped, or makes deleteIfExists return
+                // false, and is not counted.
+                long modified;
+                try {
+                    modified = java.nio.file.Files.getLastModifiedTime(file).toMillis();
+                } catch (java.nio.file.NoSuchFileException gone) {
+                    continue;
+                }
+                if (modified <= cutoff
                         && java.nio.file.Files.deleteIfExists(file)) {
                     removed++;
                 }
