@@ -173,8 +173,9 @@ public final class WarScoring {
                 hold(s);
                 continue;
             }
-            // The meter gains 20 per pass whichever side last filled it. With captureTicks 100, a
-            // capture completes on the fifth uncontested pass.
+            // The meter restarts from zero if the other side last filled it, then gains 20 per
+            // pass. With captureTicks 100, a capture completes on the fifth uncontested pass.
+            if (o.progressSide != null && o.progressSide != s) o.progress = 0;
             o.progress += PASS_TICKS;
             o.progressSide = s;
             if (o.progress >= rules.captureTicks()) {

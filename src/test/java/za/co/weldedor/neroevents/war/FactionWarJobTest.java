@@ -56,10 +56,17 @@ class FactionWarJobTest {
             assertEquals(48, d, 1.0);
             assertTrue(host.server.overworld().getBlockState(o.pos()).getBlock() instanceof WarBeaconBlock);
         }
+        // Blue fills part of the first meter for three passes and leaves; Red starts that meter from zero.
+        BlockPos first = ring.get(0).pos();
+        blue.get(0).snapTo(first.getX() + 0.5, first.getY(), first.getZ() + 0.5, 0f, 0f);
+        Hosts.tick(host, 3 * WarScoring.PASS_TICKS);
+        blue.get(0).snapTo(0.5, 65, 0.5, 0f, 0f);
         for (int i = 0; i < red.size(); i++) {
             BlockPos at = ring.get(i).pos();
             red.get(i).snapTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0f, 0f);
         }
+        Hosts.tick(host, WarScoring.PASS_TICKS);
+        assertEquals(WarScoring.PASS_TICKS, ring.get(0).progress());
         StringBuilder all = new StringBuilder();
         for (int i = 0; i < 200 && war.outcome() == null; i++) all.append(Hosts.tick(host, 20));
         out = all + Hosts.tick(host, 5);
