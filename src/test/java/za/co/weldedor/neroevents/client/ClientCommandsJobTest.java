@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import za.co.weldedor.neroevents.Hosts;
 
-/** B1, B2: the client commands typed into chat on the client start. */
+/** The client commands typed into chat on the client start. */
 class ClientCommandsJobTest {
     static HostBoot host;
 

@@ -24,7 +24,7 @@ import za.co.weldedor.neroevents.privacy.PrivacyOptOuts;
 import za.co.weldedor.neroevents.reward.CrateEntry;
 
 /**
- * C1: the event console opened from a placed console block on the client start, its tabs filled from the server's
+ * The event console opened from a placed console block on the client start, its tabs filled from the server's
  * snapshot and its buttons clicked where they are drawn (the panel sits at GUI 170,58 on the 640x360 screen).
  * The world is configured for votes, which apply once a second player is online.
  */

@@ -25,7 +25,7 @@ import za.co.weldedor.neroevents.storm.client.StormClient;
 import za.co.weldedor.neroevents.storm.client.StormRenderHooks;
 
 /**
- * C6: meteors, a supply pod, a wreck and a faction war beside the player on the client start, and a dust storm over
+ * Meteors, a supply pod, a wreck and a faction war beside the player on the client start, and a dust storm over
  * the overworld. There is no mixin runtime, so the storm test runs what ClientLevelStormMixin's two hooks call:
  * StormRenderHooks.addLayers on the level's environment builder, StormClient.tick at the end of each level tick.
  */

@@ -21,7 +21,7 @@ import za.co.weldedor.neroevents.console.ConsoleServer;
 import za.co.weldedor.neroevents.event.EventEngine;
 import za.co.weldedor.neroevents.event.EventInstance;
 
-/** C3-C5: the event HUD over a live raid on the client start, its dismiss key, and its settings screen. */
+/** The event HUD over a live raid on the client start, its dismiss key, and its settings screen. */
 class HudJobTest {
     static HostBoot host;
 

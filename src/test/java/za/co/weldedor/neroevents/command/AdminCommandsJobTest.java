@@ -19,7 +19,7 @@ import za.co.weldedor.neroevents.event.EventEngine;
 import za.co.weldedor.neroevents.event.EventInstance;
 import za.co.weldedor.neroevents.event.EventPhase;
 
-/** A1–A8: the operator commands typed at the server start's console, through the dispatcher it registers. */
+/** The operator commands typed at the server start's console, through the dispatcher it registers. */
 class AdminCommandsJobTest {
     static final String SUPPLY = "neroevents:core/supply_drop";
     static HostBoot host;
@@ -43,7 +43,7 @@ class AdminCommandsJobTest {
     }
 
     @Test
-    void a1StartQueuesOrSaysWhy() {
+    void startQueuesOrSaysWhy() {
         String out = run("start " + SUPPLY);
         assertTrue(out.contains("Queued " + SUPPLY + " as "), out);
         assertTrue(EventEngine.current().live().stream().anyMatch(i -> out.contains(i.shortId())), out);
@@ -53,7 +53,7 @@ class AdminCommandsJobTest {
     }
 
     @Test
-    void a2StatusListsLiveEventsAndOneInDetail() {
+    void statusListsLiveEventsAndOneInDetail() {
         assertTrue(firstStatus.contains("Scheduler on: band") && firstStatus.contains("No live or recent events."),
                 firstStatus);
         EventInstance i = start();
@@ -65,7 +65,7 @@ class AdminCommandsJobTest {
     }
 
     @Test
-    void a3CancelEndsOneEventAndRefusesAnAmbiguousPrefix() {
+    void cancelEndsOneEventAndRefusesAnAmbiguousPrefix() {
         EventInstance i = start();
         assertTrue(run("cancel " + i.shortId()).contains("Cancelled " + i.shortId() + " (" + SUPPLY + ")."));
         assertEquals(EventPhase.CANCELLED, i.phase());
@@ -79,7 +79,7 @@ class AdminCommandsJobTest {
     }
 
     @Test
-    void a4SkipCancelsEveryUpcomingEvent() {
+    void skipCancelsEveryUpcomingEvent() {
         start();
         start();
         long upcoming = EventEngine.current().live().stream().filter(i -> !i.phase().terminal()).count();
@@ -89,7 +89,7 @@ class AdminCommandsJobTest {
     }
 
     @Test
-    void a5PreviewShowsTheTargetAndTheProtectionVerdict() {
+    void previewShowsTheTargetAndTheProtectionVerdict() {
         // Raid targets come from integrations; the test is one.
         RaidTargets.register(new RaidTargetProvider() {
             @Override public String id() { return "test"; }
@@ -107,7 +107,7 @@ class AdminCommandsJobTest {
     }
 
     @Test
-    void a6ReloadAndListDefinitions() {
+    void reloadAndListDefinitions() {
         int count = EventDefinitions.definitionsForServer(host.server).size();
         assertTrue(run("reload").contains("Reloaded " + count + " event definition(s) with 0 issue(s)."));
         String out = run("definitions");
@@ -116,7 +116,7 @@ class AdminCommandsJobTest {
     }
 
     @Test
-    void a7WeightSetsAndClearsARuntimeWeight() {
+    void weightSetsAndClearsARuntimeWeight() {
         Identifier id = Identifier.parse(SUPPLY);
         assertTrue(run("weight " + SUPPLY + " 5").contains(SUPPLY + " now rolls with weight 5 (its own weight is 100)."));
         assertEquals(Optional.of(5), EventEngine.current().state().reweight(id));
@@ -127,7 +127,7 @@ class AdminCommandsJobTest {
     }
 
     @Test
-    void a8ZonesKeepEventsOutUntilRemoved() {
+    void zonesKeepEventsOutUntilRemoved() {
         assertTrue(run("zone add far 1000 0 1000 1100 0 1100").contains("Added exclusion zone far in minecraft:overworld"));
         assertTrue(run("zone add far 0 0 0 5 0 5").contains("An exclusion zone named far already exists."));
         String inside = "start neroevents:core/debug_marker minecraft:overworld 1050 65 1050";

@@ -28,7 +28,7 @@ import za.co.weldedor.neroevents.reward.RewardLedgerEntry;
 import za.co.weldedor.neroevents.reward.RewardLedgerState;
 import za.co.weldedor.neroevents.reward.RewardSummary;
 
-/** A9–A11: the commands the player types at the client start (their own data, and the gallery). */
+/** The commands the player types at the client start (their own data, and the gallery). */
 class PlayerCommandsJobTest {
     static HostBoot host;
 
@@ -42,7 +42,7 @@ class PlayerCommandsJobTest {
     }
 
     @Test
-    void a9RewardsListsTheLedgerInTheConsolesSentences() {
+    void rewardsListsTheLedgerInTheConsolesSentences() {
         assertTrue(run("rewards").contains("No rewards recorded for you in the last 7 day(s)."));
         RewardLedgerState.get(host.server).record(new RewardLedgerEntry(Optional.of(host.player.getUUID()),
                 UUID.randomUUID(), Identifier.parse("neroevents:core/supply_drop"),
@@ -52,7 +52,7 @@ class PlayerCommandsJobTest {
     }
 
     @Test
-    void a10PrivacyExportsAndOptsOutAndIn() {
+    void privacyExportsAndOptsOutAndIn() {
         assertTrue(run("privacy status").contains("Your rewards are kept for 7 day(s)"));
         assertTrue(run("privacy export").contains("Your data was saved to"));
         assertTrue(Files.exists(Path.of("run/world/neroevents/exports/" + host.player.getUUID() + ".json")));
@@ -63,7 +63,7 @@ class PlayerCommandsJobTest {
     }
 
     @Test
-    void a11GalleryBuildsDrivesAndClearsTheDemo() {
+    void galleryBuildsDrivesAndClearsTheDemo() {
         assertTrue(run("gallery cue supply_drop").contains("No gallery demo is running"));
         BlockPos origin = host.player.blockPosition();
         assertTrue(run("gallery").contains("Event Gallery built behind you: 9 stations."));

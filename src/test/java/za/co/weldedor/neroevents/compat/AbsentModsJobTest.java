@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import za.co.weldedor.neroevents.Hosts;
 
-/** G3: the client start with every optional mod left out: no integration is hooked and none of their events is offered. */
+/** The client start with every optional mod left out: no integration is hooked and none of their events is offered. */
 class AbsentModsJobTest {
     static final String ABSENT = "nerospace,neroagriculture,nerocolonies,openpartiesandclaims,nerocreatures,nerofactions,neroeconomy";
     static HostBoot host;

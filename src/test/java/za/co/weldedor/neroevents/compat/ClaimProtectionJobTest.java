@@ -16,7 +16,7 @@ import za.co.weldedor.neroevents.Hosts;
 import za.co.weldedor.neroevents.event.EventEngine;
 import za.co.weldedor.neroevents.event.EventInstance;
 
-/** F11: events at the client start never land in an OPaC claim or a colony. */
+/** Events at the client start never land in an OPaC claim or a colony. */
 class ClaimProtectionJobTest {
     static HostBoot host;
 

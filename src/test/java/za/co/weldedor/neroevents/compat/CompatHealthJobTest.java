@@ -25,7 +25,7 @@ import za.co.weldedor.neroevents.compat.nerospace.NerospaceBridge;
 import za.co.weldedor.neroevents.compat.nerospace.NerospaceCompat;
 import za.co.weldedor.neroevents.compat.opac.OpacBridge;
 
-/** G3: every integration is hooked at the client start, and a bridge that throws turns its integration off for the session. */
+/** Every integration is hooked at the client start, and a bridge that throws turns its integration off for the session. */
 class CompatHealthJobTest {
     static HostBoot host;
 

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import za.co.weldedor.neroevents.Hosts;
 
-/** G7: the config file is written on the first start, and a changed value is used after a restart. */
+/** The config file is written on the first start, and a changed value is used after a restart. */
 class ConfigFileJobTest {
     @Test
     void writtenOnFirstStartAndChangedValueUsedAfterRestart(@TempDir Path dir) throws IOException {

@@ -19,7 +19,7 @@ import za.co.weldedor.neroevents.client.screen.EventConsoleScreen;
 import za.co.weldedor.neroevents.event.EventEngine;
 import za.co.weldedor.neroevents.platform.Services;
 
-/** C1, C2 and the console's refresh intent (G9): a console the player placed on the client start. */
+/** The console block, its alert lamp and the console's refresh intent: a console the player placed on the client start. */
 class ConsoleBlockJobTest {
     static HostBoot host;
     static final BlockPos AT = new BlockPos(2, 65, 2);

@@ -16,7 +16,7 @@ import za.co.weldedor.neroevents.event.EventEngine;
 import za.co.weldedor.neroevents.event.EventInstance;
 import za.co.weldedor.neroevents.event.EventOutcome;
 
-/** E6: the boss from the client start, summoned, fought and defeated, or gone and escaped. */
+/** The boss from the client start, summoned, fought and defeated, or gone and escaped. */
 class BossJobTest {
     static HostBoot host;
 

@@ -24,7 +24,7 @@ import za.co.weldedor.neroevents.event.EventInstance;
 import za.co.weldedor.neroevents.event.EventOutcome;
 import za.co.weldedor.neroevents.payload.EventEntityIndex;
 
-/** E5: a raid from the client start, its waves killed by the player through the damage the world posts. */
+/** A raid from the client start, its waves killed by the player through the damage the world posts. */
 class RaidJobTest {
     static HostBoot host;
 

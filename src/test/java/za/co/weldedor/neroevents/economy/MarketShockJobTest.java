@@ -18,7 +18,7 @@ import za.co.weldedor.neroevents.event.EventInstance;
 import za.co.weldedor.neroevents.event.EventOutcome;
 import za.co.weldedor.neroevents.event.EventPhase;
 
-/** E9 and G4: a market shock from the client start, asked of the economy, confirmed by it, and ended by it or by the event's clean-up. */
+/** A market shock from the client start, asked of the economy, confirmed by it, and ended by it or by the event's clean-up. */
 class MarketShockJobTest {
     static HostBoot host;
 

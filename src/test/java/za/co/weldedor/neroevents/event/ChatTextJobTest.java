@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import za.co.weldedor.neroevents.Hosts;
 
-/** Issue 7: what an event says in chat reads as text from the language file, never as raw keys. */
+/** What an event says in chat reads as text from the language file, never as raw keys. */
 class ChatTextJobTest {
     @Test
     void eventChatReadsAsText() {

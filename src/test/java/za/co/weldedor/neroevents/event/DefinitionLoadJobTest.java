@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import za.co.weldedor.neroevents.Hosts;
 
-/** G6: the shipped data pack loads clean at the start (bad values in a file: EventCoreRulesTest). */
+/** The shipped data pack loads clean at the start (bad values in a file: EventCoreRulesTest). */
 class DefinitionLoadJobTest {
     private static HostBoot host;
 

@@ -18,9 +18,9 @@ import org.junit.jupiter.api.TestMethodOrder;
 import za.co.weldedor.neroevents.Hosts;
 
 /**
- * The engine's jobs from the client start, configured as an owner would before it: E1 and F2 (the debug
- * marker runs to SUCCESS, each step signalled and announced), F1 (the scheduler rolls and starts an event
- * with a player online) and F3 (consent vote).
+ * The engine's jobs from the client start, configured as an owner would before it: the debug marker runs to
+ * SUCCESS, each step signalled and announced; the scheduler rolls and starts an event with a player online; and
+ * the consent vote.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class EventEngineJobTest {

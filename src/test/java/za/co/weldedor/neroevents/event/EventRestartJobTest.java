@@ -10,7 +10,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import za.co.weldedor.neroevents.Hosts;
 
-/** F7: a running event survives a stop and start of the game on the same world and carries on where it was. */
+/** A running event survives a stop and start of the game on the same world and carries on where it was. */
 class EventRestartJobTest {
     private static final String CLIENT = "net.minecraft.client.main.Main";
 

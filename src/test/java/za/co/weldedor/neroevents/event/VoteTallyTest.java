@@ -6,7 +6,7 @@ import java.util.Set;
 import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
-/** F3 consent vote: the quorum and majority rules the engine applies to a tally. */
+/** The consent vote: the quorum and majority rules the engine applies to a tally. */
 class VoteTallyTest {
     @Test
     void quorumThenStrictMajorityDecide() {

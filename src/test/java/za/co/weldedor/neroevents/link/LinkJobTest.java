@@ -21,7 +21,7 @@ import za.co.weldedor.neroevents.event.EventInstance;
 import za.co.weldedor.neroevents.event.EventPhase;
 
 /**
- * G1: the host's link console against the registered module, on the client start with a friend joined and
+ * The host's link console against the registered module, on the client start with a friend joined and
  * consent voting on (only the supply drop rolls): sections, vote, remind, claim, replays, the rate limit,
  * and the pushes (reminders, called off, rewarded).
  */

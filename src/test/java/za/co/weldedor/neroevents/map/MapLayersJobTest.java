@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import za.co.weldedor.neroevents.Hosts;
 
 /**
- * G2: the host's map query against the registered layers on the client start, with three friends in two
+ * The host's map query against the registered layers on the client start, with three friends in two
  * factions: a faction war (marker, zone ring, beacons), a location-private event, and a storm in the End.
  */
 class MapLayersJobTest {

@@ -21,7 +21,7 @@ import za.co.weldedor.neroevents.event.EventEngine;
 import za.co.weldedor.neroevents.event.EventInstance;
 import za.co.weldedor.neroevents.payload.supply.SupplyPodEntity;
 
-/** F4 decay and the F5 daily budget, on a world configured for a 600-tick inactivity window and 200 reward value a day. */
+/** Contribution decay and the daily reward budget, on a world configured for a 600-tick inactivity window and 200 reward value a day. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ContributionRulesTest {
     private static HostBoot host;

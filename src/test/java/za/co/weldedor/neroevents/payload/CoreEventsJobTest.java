@@ -37,8 +37,8 @@ import za.co.weldedor.neroevents.payload.supply.SupplyPodEntity;
 import za.co.weldedor.neroevents.reward.RewardLedgerState;
 
 /**
- * E2, E3, E4 with F4/F5: the built-in events as the client start runs them, one player online (the first started by the
- * scheduler on its own). Opening pods and crates and mining pockets as such are D3-D5 (PayloadBlocksJobTest).
+ * The built-in events, with their contributions and rewards, as the client start runs them, one player online (the first
+ * started by the scheduler on its own). Opening pods and crates and mining pockets as such are in PayloadBlocksJobTest.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CoreEventsJobTest {

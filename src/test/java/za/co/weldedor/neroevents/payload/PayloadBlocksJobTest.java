@@ -24,7 +24,7 @@ import za.co.weldedor.neroevents.payload.registry.CorePayloadBlocks;
 import za.co.weldedor.neroevents.payload.supply.SupplyPodEntity;
 
 /**
- * D1 and D3-D7 on the client start: a supply beacon used at spawn and away from it, then a
+ * The mod's blocks and items on the client start: a supply beacon used at spawn and away from it, then a
  * meteor shower and a debris crash started away from spawn, whose pod, crate and pocket the player opens or mines.
  */
 class PayloadBlocksJobTest {

@@ -33,7 +33,8 @@ import za.co.weldedor.neroevents.payload.supply.SupplyPodEntity;
 import za.co.weldedor.neroevents.privacy.PrivacyExport;
 
 /**
- * F5, F6, F8, F9, F10, D2, A10, A12 on the client start. The world carries a data pack with one more supply drop whose
+ * Rewards, crate claims, history, the retention purge, milestones, the progression beacon, the privacy commands and
+ * erasing one's data, on the client start. The world carries a data pack with one more supply drop whose
  * rewards hold every line kind (XP, a crate item, reputation); the purge runs every 5 minutes of server time.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

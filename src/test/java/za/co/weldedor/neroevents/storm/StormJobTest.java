@@ -27,7 +27,7 @@ import za.co.weldedor.neroevents.storm.client.StormClient;
 import za.co.weldedor.nerolandcore.energy.NeroEnergyStorage;
 import za.co.weldedor.nerolandcore.platform.EnergyLookup;
 
-/** E7: a dust storm over the client's overworld and a solar storm over a player in the End, from the client start. */
+/** A dust storm over the client's overworld and a solar storm over a player in the End, from the client start. */
 class StormJobTest {
     static final Identifier OVERWORLD = Identifier.withDefaultNamespace("overworld");
     static HostBoot host;

@@ -23,7 +23,7 @@ import za.co.weldedor.neroevents.Hosts;
 import za.co.weldedor.neroevents.event.EventSignals;
 
 /**
- * G8: telemetry on (the default) with a DSN that points at a listener on 127.0.0.1: a failure that the mod captures
+ * Telemetry on (the default) with a DSN that points at a listener on 127.0.0.1: a failure that the mod captures
  * (another mod's signal listener that throws) arrives with the versions the setting's text promises and no module list;
  * with {@code telemetryEnabled = false} nothing arrives.
  */

@@ -20,7 +20,7 @@ import za.co.weldedor.neroevents.event.EventInstance;
 import za.co.weldedor.neroevents.event.EventOutcome;
 import za.co.weldedor.nerolandcore.reputation.ReputationApi;
 
-/** E8: a faction war on the client start's server, with three friends joined and two factions of two. */
+/** A faction war on the client start's server, with three friends joined and two factions of two. */
 class FactionWarJobTest {
     static HostBoot host;
 
