@@ -50,8 +50,8 @@ public final class ServerCreatureWorld implements CreatureWorld {
      * bridge is absent, the context is not a server context, or no level is attached.
      */
     public static Function<PayloadContext, CreatureWorld> factory(CreaturesBridge bridge, String telemetrySource) {
-        return category -> {
-            if (bridge == null || !(category instanceof ServerPayloadContext ctx)) {
+        return context -> {
+            if (bridge == null || !(context instanceof ServerPayloadContext ctx)) {
                 return null;
             }
             ServerLevel level = ctx.level();

@@ -40,21 +40,21 @@ public interface WarWorld {
     // --- beacon blocks -------------------------------------------------------
 
     /** Places a beacon structure; returns whether it was placed. */
-    boolean placeBeacon(BlockPos pos, UUID owner, int perimeter, int height, int depth, int crownLevel, int crownTint);
+    boolean placeBeacon(BlockPos pos, UUID instanceId, int index, int colourA, int colourB, int captureTicks, int captureRadius);
 
-    /** True when the position still holds the owner's beacon. */
-    boolean holdsBeacon(BlockPos pos, UUID owner);
+    /** True when the position still holds the instance's beacon. */
+    boolean holdsBeacon(BlockPos pos, UUID instanceId);
 
     /** Removes the beacon at a position. */
     void removeBeacon(BlockPos pos);
 
     /** Players near a position. */
-    List<UUID> playersNear(BlockPos pos, int horizontalRadius);
+    List<UUID> playersNear(BlockPos pos, int radius);
 
     // --- client presence sync ------------------------------------------------
 
     /** Pushes a beacon's capture state to clients. */
-    void syncBeacon(BlockPos pos, int progress, int total, boolean contested, int owner);
+    void syncBeacon(BlockPos pos, int owner, int progressTicks, boolean contested, int progressSide);
 
     /** Plays the capture cue at a beacon. */
     void playCaptured(BlockPos pos);

@@ -310,11 +310,11 @@ public class EventConsoleScreen extends EventScreen<EventConsoleMenu> {
             if (snap.operator()) {
                 // The key and title are stored per slot, so the confirmation names and cancels the
                 // event that was on this row.
-                EventButton x = cancel[i];
-                x.setX(left() + 214);
-                x.setY(y + 3);
-                x.visible = true;
-                x.enable();
+                EventButton cancelButton = cancel[i];
+                cancelButton.setX(left() + 214);
+                cancelButton.setY(y + 3);
+                cancelButton.visible = true;
+                cancelButton.enable();
                 cancelKeys[i] = row.key();
                 cancelTitles[i] = ConsoleText.titleLine(row.titleKey(), row.dimension());
             }
@@ -323,36 +323,36 @@ public class EventConsoleScreen extends EventScreen<EventConsoleMenu> {
             if (!slot.strip() || voteSlot >= VOTE_SLOTS) continue;
 
             voteKeys[voteSlot] = row.key();
-            EventButton y1 = yes[voteSlot];
-            EventButton n1 = no[voteSlot];
+            EventButton yesButton = yes[voteSlot];
+            EventButton noButton = no[voteSlot];
             // Must match the stripY in drawRow, so the buttons land on the strip that is drawn
             // behind them.
             int stripY = y + 36;
-            y1.setX(left() + ConsoleLayout.YES.x0());
-            y1.setY(stripY + ConsoleLayout.YES.y0());
-            n1.setX(left() + ConsoleLayout.NO.x0());
-            n1.setY(stripY + ConsoleLayout.NO.y0());
-            y1.visible = true;
-            n1.visible = true;
+            yesButton.setX(left() + ConsoleLayout.YES.x0());
+            yesButton.setY(stripY + ConsoleLayout.YES.y0());
+            noButton.setX(left() + ConsoleLayout.NO.x0());
+            noButton.setY(stripY + ConsoleLayout.NO.y0());
+            yesButton.visible = true;
+            noButton.visible = true;
 
             // A null deny means voting is open. Otherwise both buttons show the same denial
             // reason.
             ConsoleIntents.Deny block = ConsoleIntents.Deny.fromWire(row.voteBlock());
             if (block == null) {
-                y1.enable();
-                n1.enable();
-                y1.setHelp(Component.translatable("console.neroevents.vote.yes.help"));
-                n1.setHelp(Component.translatable("console.neroevents.vote.no.help"));
+                yesButton.enable();
+                noButton.enable();
+                yesButton.setHelp(Component.translatable("console.neroevents.vote.yes.help"));
+                noButton.setHelp(Component.translatable("console.neroevents.vote.no.help"));
             } else {
-                y1.disable(Component.translatable(block.key()));
-                n1.disable(Component.translatable(block.key()));
+                yesButton.disable(Component.translatable(block.key()));
+                noButton.disable(Component.translatable(block.key()));
             }
             // A myVote of 1 marks yes and 0 marks no. Any other value leaves both pills empty,
             // even though the text falls back to the "no" wording.
             Component you = Component.translatable(
                     row.myVote() == 1 ? "console.neroevents.vote.you_yes" : "console.neroevents.vote.you_no");
-            y1.setPill(row.myVote() == 1 ? you : null);
-            n1.setPill(row.myVote() == 0 ? you : null);
+            yesButton.setPill(row.myVote() == 1 ? you : null);
+            noButton.setPill(row.myVote() == 0 ? you : null);
             voteSlot++;
         }
     }

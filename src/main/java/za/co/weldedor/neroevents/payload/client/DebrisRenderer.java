@@ -73,10 +73,10 @@ public class DebrisRenderer extends EntityRenderer<DebrisEntity, DebrisRenderer.
         state.seed = Math.floorMod(debris.getUUID().hashCode(), 360);
         // Int multiplication wraps on overflow; mixing tick and id makes each entity flicker on
         // its own pattern.
-        int scroll = debris.tickCount * -1640531535 ^ debris.getId() * -2048144789;
+        int flicker = debris.tickCount * -1640531535 ^ debris.getId() * -2048144789;
         // Residues 0..29 of 0..99 give full alpha, the rest 0.20; partial tick is ignored, so
         // alpha only changes on whole ticks.
-        state.glowAlpha = Math.floorMod(scroll, 100) < 30 ? 1.0F : 0.20F;
+        state.glowAlpha = Math.floorMod(flicker, 100) < 30 ? 1.0F : 0.20F;
     }
 
     @Override
