@@ -134,7 +134,7 @@ public final class EventsClient {
         try {
             // LinkageError is caught too, so a mismatch in the block-color API is logged instead
             // of crashing the client.
-            mc.getBlockColors().register(List.of(ConsoleTint.INSTANCE), new Block[]{(Block) ConsoleBlocks.EVENT_CONSOLE.get()});
+            mc.getBlockColors().register(List.of(ConsoleTint.INSTANCE), new Block[]{ConsoleBlocks.EVENT_CONSOLE.get()});
         } catch (RuntimeException | LinkageError e) {
             NeroEventsCommon.LOGGER.debug("[NeroEvents] console tint not registered ({})", e.getClass().getName());
         }

@@ -21,7 +21,6 @@ import java.util.random.RandomGenerator;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.util.thread.BlockableEventLoop;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -281,7 +280,7 @@ public final class EventEngine {
         engine.settingsSource = EngineSettings::fromConfig;
         engine.definitionsSource = () -> EventDefinitions.definitionsForServer(server);
         // MinecraftServer is a BlockableEventLoop, so isSameThread checks for the server thread.
-        engine.onServerThread = ((BlockableEventLoop<?>) server)::isSameThread;
+        engine.onServerThread = server::isSameThread;
         // Participation pool: weights, milestones and presence all resolve from this server.
         ContributionPolicy.useConfig();
         engine.rewardConfig = RewardConfig::fromConfig;

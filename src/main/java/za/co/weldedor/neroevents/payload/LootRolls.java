@@ -87,7 +87,7 @@ public final class LootRolls {
     private static long valueOf(ItemStack stack, long perItem) {
         if (stack == null || stack.isEmpty()) return 0L;
         // Value is count times the per-item value, e.g. a stack of 64 at 5 per item is worth 320.
-        return (long) stack.getCount() * perItem;
+        return stack.getCount() * perItem;
     }
 
     private static long itemValue() {

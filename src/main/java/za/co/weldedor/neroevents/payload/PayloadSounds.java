@@ -84,7 +84,7 @@ public final class PayloadSounds {
         // The product is computed in long to avoid int overflow. Integer division floors, e.g. 45
         // of 100 ticks gives 4 tenths and pitch 1.2. Progress past the end is capped at 10 tenths,
         // which is pitch 1.5.
-        int tenths = Math.min(10, (int) (((long) progressTicks * 10L) / captureTicks));
+        int tenths = Math.min(10, (int) ((progressTicks * 10L) / captureTicks));
         return 1.0F + 0.05F * tenths;
     }
 }

@@ -16,7 +16,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public enum StormVariant {
     /** Solar storm: drains storage, weakness and hunger. */
-    SOLAR((byte) 1, "solar", true, 1.0, false,
+    SOLAR(1, "solar", true, 1.0, false,
             new float[]{0.9f, 1.0f, 0.9f},
             0xFFB347, 48.0f, 160.0f,
             List.of(
@@ -25,7 +25,7 @@ public enum StormVariant {
                     List.of(effect("weakness", 1), effect("hunger", 0)))),
 
     /** Dust storm: dense fog, slowness and mining fatigue. */
-    DUST((byte) 2, "dust", false, 0.0, false,
+    DUST(2, "dust", false, 0.0, false,
             new float[]{0.6f, 0.8f, 0.7f},
             0xC9A066, 8.0f, 40.0f,
             List.of(
@@ -34,7 +34,7 @@ public enum StormVariant {
                     List.of(effect("slowness", 1), effect("mining_fatigue", 0)))),
 
     /** Ion storm: heavier storage drain, jolts at top intensity. */
-    ION((byte) 3, "ion", true, 1.5, false,
+    ION(3, "ion", true, 1.5, false,
             new float[]{0.8f, 0.9f, 0.8f},
             0x7FD7FF, 24.0f, 96.0f,
             List.of(
@@ -43,7 +43,7 @@ public enum StormVariant {
                     List.of(effect("weakness", 0)))),
 
     /** Cryo storm: freezes, slowness and mining fatigue. */
-    CRYO((byte) 4, "cryo", false, 0.0, true,
+    CRYO(4, "cryo", false, 0.0, true,
             new float[]{0.5f, 0.7f, 0.6f},
             0xBFE9FF, 12.0f, 56.0f,
             List.of(

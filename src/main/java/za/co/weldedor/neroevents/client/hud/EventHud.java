@@ -160,9 +160,8 @@ public final class EventHud {
                 }
             }
 
-            ConsolePayloads.HudEntry shown = banner;
-            if (shown != null) {
-                drawBanner(g, font, shown, since, settings, w, h);
+            if (banner != null) {
+                drawBanner(g, font, banner, since, settings, w, h);
             }
             // Only the first active positioned event earns an in-world marker.
             if (settings.on(HudSettings.Toggle.MARKER)) {
@@ -360,10 +359,9 @@ public final class EventHud {
         y += anchor.stacksDown() ? slide : -slide;
 
         Severity severity = EventColours.severityOf(entry.severity());
-        int a = EventColours.severity(severity);
         g.fill(x - 1, y - 1, x + bw + 1, y + BANNER_H + 1, 0xFF2A3A4D);
         g.fill(x, y, x + bw, y + BANNER_H, 0xC005080D);
-        g.fill(x, y, x + 2, y + BANNER_H, EventColours.opaque(a));
+        g.fill(x, y, x + 2, y + BANNER_H, EventColours.opaque(EventColours.severity(severity)));
         Hull.severityGlyph(g, x + 5, y + 4, severity);
 
         long left = Math.max(0L, (long) entry.ticksLeft() - since);

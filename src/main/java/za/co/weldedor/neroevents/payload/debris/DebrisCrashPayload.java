@@ -206,7 +206,7 @@ public final class DebrisCrashPayload implements PayloadType<DebrisCrashPayload.
     public int fallTicks() {
       // Rounded up so the fall never ends short. For example, 64 / 1.2 = 53.3, giving 54 ticks.
       // The codec ranges keep this between 8 (24 / 3.0) and 160 (128 / 0.8).
-      return (int) Math.ceil((double) fallHeight / fallBlocksPerTick);
+      return (int) Math.ceil(fallHeight / fallBlocksPerTick);
     }
   }
 
