@@ -244,6 +244,6 @@ public final class ConsoleRows {
 
     private static String truncate(String text) {
         // The cap counts UTF-16 chars, not code points.
-        return text.length() <= 128 ? text : text.substring(0, 128);
+        return text.length() <= ConsolePayloads.MAX_STRING ? text : text.substring(0, ConsolePayloads.MAX_STRING);
     }
 }

@@ -67,7 +67,7 @@ public final class ConsoleServer {
     private static int screenTick = Integer.MIN_VALUE;
     @Nullable
     private static MinecraftServer screenServer;
-    private static byte screenSeverity = -1;
+    private static byte screenSeverity = EventConsoleBlockEntity.NONE;
     /**
      * This is static and never reset, so only the first tick failure in the process is reported
      * and logged; later failures are swallowed silently.
@@ -170,7 +170,7 @@ public final class ConsoleServer {
         }
         screenTick = tick;
         screenServer = server;
-        byte result = -1;
+        byte result = EventConsoleBlockEntity.NONE;
         EventEngine engine = EventEngine.current();
         if (engine != null) {
             long now = engine.now();
@@ -217,7 +217,7 @@ public final class ConsoleServer {
         List<ConsolePayloads.HudEntry> entries = new ArrayList<>();
         for (EventInstance instance : sorted) {
             // The HUD carries at most the three most urgent events.
-            if (entries.size() >= 3) {
+            if (entries.size() >= ConsolePayloads.MAX_HUD) {
                 break;
             }
             EventView view = instance.view(now);
@@ -301,7 +301,7 @@ public final class ConsoleServer {
         long nowMs = System.currentTimeMillis();
         // Only the latest 20 history entries are listed. An unknown definition gets an empty
         // title.
-        for (HistoryEntry entry : EventHistoryState.get(server).latest(20)) {
+        for (HistoryEntry entry : EventHistoryState.get(server).latest(ConsolePayloads.MAX_HISTORY)) {
             EventDefinition def = defs.get(entry.definitionId());
             past.add(new ConsolePayloads.HistoryRow(
                     entry.type().getPath(),
@@ -331,7 +331,7 @@ public final class ConsoleServer {
         if (cfg.rewardLedgerEnabled && !optedOut) {
             List<RewardLedgerEntry> rows = RewardLedgerState.get(server).rowsFor(viewer);
             // This walks the rows from the end, so at most the last 20 are sent, last row first.
-            for (int i = rows.size() - 1; i >= 0 && ledger.size() < 20; i--) {
+            for (int i = rows.size() - 1; i >= 0 && ledger.size() < ConsolePayloads.MAX_LEDGER; i--) {
                 RewardLedgerEntry row = rows.get(i);
                 EventDefinition def = defs.get(row.definitionId());
                 ledger.add(new ConsolePayloads.LedgerRow(
@@ -356,13 +356,13 @@ public final class ConsoleServer {
         List<ConsolePayloads.EventRow> out = new ArrayList<>();
         for (EventInstance instance : sorted) {
             // Each list is capped at 16 rows, taken in urgency order.
-            if (out.size() >= 16) {
+            if (out.size() >= ConsolePayloads.MAX_ROWS) {
                 break;
             }
             VoteTally votes = instance.votes();
             byte mine = votes.choiceOf(viewer)
                     .map(yes -> (byte) (yes ? 1 : 0))
-                    .orElse((byte) -1);
+                    .orElse(ConsolePayloads.NO_VOTE);
             // This is a per-row hint for the client. The instance is live and not cancelled, so
             // those arguments are fixed. onVote runs the full check again when a vote actually
             // arrives.

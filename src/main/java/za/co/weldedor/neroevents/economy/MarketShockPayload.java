@@ -435,8 +435,8 @@ public final class MarketShockPayload implements PayloadType<MarketShockPayload.
             // The economy signalled the shock's end.
             return TickResult.resolved(EventOutcome.ENDED);
         }
-        // 60_000L equals END_GRACE_MS. For example, an end at 1,000,000 ms closes at 1,060,000 ms.
-        if (wallClock.getAsLong() >= state.endEpochMs + 60_000L) {
+        // For example, an end at 1,000,000 ms closes at 1,060,000 ms.
+        if (wallClock.getAsLong() >= state.endEpochMs + END_GRACE_MS) {
             // Past the wall-clock end plus the grace: close the instance.
             return TickResult.resolved(EventOutcome.ENDED);
         }

@@ -93,7 +93,7 @@ public final class EngineSettings {
         s.schedulerGlobalCooldownTicks = 6000L;
         // Kept as the raw string here; the band syntax is parsed elsewhere.
         s.schedulerBands = "0-1:2.0:1;2-4:1.0:1;5-9:0.8:2;10+:0.6:3";
-        s.schedulerDefinitionsCap = 256;
+        s.schedulerDefinitionsCap = EventDefinitions.DEFAULT_CAP;
         s.schedulerPassWarnMicros = 2000;
         s.calmWindowHours = 48;
         s.maxConcurrentEvents = 4;

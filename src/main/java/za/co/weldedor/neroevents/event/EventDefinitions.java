@@ -357,8 +357,8 @@ public final class EventDefinitions {
         EventBounds bounds = raw.bounds();
         if (!bounds.radiusValid()) {
             // Out-of-range radii are replaced with 64; kind and fallbackToDensity are kept.
-            ignore(out, id, "bounds.radius", "must be 8 to 512", Integer.toString(64));
-            bounds = new EventBounds(bounds.kind(), 64, bounds.fallbackToDensity());
+            ignore(out, id, "bounds.radius", "must be 8 to 512", Integer.toString(EventBounds.DEFAULT_RADIUS));
+            bounds = new EventBounds(bounds.kind(), EventBounds.DEFAULT_RADIUS, bounds.fallbackToDensity());
         }
 
         RewardSpec rewards = RewardSpec.fromRaw(raw.rewards(), problem -> ignore(out, id, "rewards", problem, "skipped"));

@@ -105,7 +105,7 @@ final class EventsLinkActions implements LinkActionHandler {
         JsonElement rid = params == null ? null : params.get("requestId");
         String requestId = null;
         if (rid != null && !rid.isJsonNull()) {
-            if (!rid.isJsonPrimitive() || rid.getAsString().length() > 64) {
+            if (!rid.isJsonPrimitive() || rid.getAsString().length() > LinkRequestDedup.MAX_REQUEST_ID) {
                 return validation("Bad request id.");
             }
             requestId = rid.getAsString();
@@ -268,7 +268,7 @@ final class EventsLinkActions implements LinkActionHandler {
         if (result == EventsLinkReminders.Result.FULL) {
             // The number shown is capped at 16. For example, maxReminders 50 shows "16 reminders".
             return validation("You already have "
-                    + Math.min(16, s.maxReminders())
+                    + Math.min(EventsLinkReminders.HARD_CAP, s.maxReminders())
                     + " reminders.");
         }
         JsonObject state = new JsonObject();

@@ -207,7 +207,7 @@ final class EventsLinkEvents {
         // The title is clipped to 120 characters and the body to 240.
         n.addProperty("title", EventsLinkText.clip(EventsLinkText.title(
                 view.titleKey(), view.definitionId(), view.dimension()), 120));
-        n.addProperty("body", EventsLinkText.clip(body, 240));
+        n.addProperty("body", EventsLinkText.clip(body, EventsLinkText.MAX_TEXT));
         n.addProperty("deepLink", deepLink(view.instanceId()));
         return n;
     }

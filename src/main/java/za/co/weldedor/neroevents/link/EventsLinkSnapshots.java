@@ -51,7 +51,7 @@ final class EventsLinkSnapshots implements LinkSnapshotProvider {
 
     @Override
     public int schemaVersion() {
-        return 1;
+        return EventsLinkModule.SCHEMA_VERSION;
     }
 
     @Override
@@ -84,7 +84,7 @@ final class EventsLinkSnapshots implements LinkSnapshotProvider {
                 case "schedule" ->
                         EventsLinkJson.schedule(
                                 shown(engine, server),
-                                EventHistoryState.get(server).latest(5),
+                                EventHistoryState.get(server).latest(EventsLinkJson.SCHEDULE_LINES),
                                 titles(engine),
                                 clock);
                 case "events" ->
@@ -119,7 +119,7 @@ final class EventsLinkSnapshots implements LinkSnapshotProvider {
                     instance.view(now),
                     new EventsLinkJson.RowExtras(instance.definition().destructive(), quorum)));
             // At most thirty-two rows, taken in the engine's live order; later calls are left out.
-            if (out.size() >= 32) break;
+            if (out.size() >= EventsLinkJson.MAX_ROWS) break;
         }
         return out;
     }
@@ -147,7 +147,7 @@ final class EventsLinkSnapshots implements LinkSnapshotProvider {
                         ? EventsLinkSettings.fromConfig().historyDefaultLimit()
                         : asked;
         // For example 0 becomes 1 and 500 becomes 200.
-        limit = Math.max(1, Math.min(200, limit));
+        limit = Math.max(1, Math.min(EventsLinkJson.HISTORY_MAX, limit));
         List<HistoryEntry> entries = EventHistoryState.get(server).latest(limit);
         return EventsLinkJson.history(entries, limit, titles(engine), clock);
     }
@@ -224,7 +224,7 @@ final class EventsLinkSnapshots implements LinkSnapshotProvider {
 
     static JsonObject wiki(@Nullable String page) {
         JsonObject root = new JsonObject();
-        root.addProperty("schema_version", 1);
+        root.addProperty("schema_version", EventsLinkModule.SCHEMA_VERSION);
         root.addProperty("asOf", System.currentTimeMillis());
         // A null or blank page asks for the index.
         if (page == null || page.isBlank()) {

@@ -90,7 +90,7 @@ public final class RewardCrates {
             for (int left = count; left > 0;) {
                 // Rows are 64 each whatever the item's own limit: 150 of one item becomes 64, 64
                 // and 22, three rows.
-                int n = Math.min(64, left);
+                int n = Math.min(CrateEntry.MAX_STACK, left);
                 merged.add(new CrateEntry.Stack(item, n));
                 left -= n;
             }
