@@ -26,13 +26,13 @@ public final class StormEffects {
 		for (StormVariant.EffectSpec spec : variant.effects(intensity)) {
 			// 60 ticks, refreshed on every call while exposed; once exposure stops the effects run
 			// out within 60 ticks.
-			add(player, spec, 60);
+			add(player, spec, StormVariant.EFFECT_DURATION_TICKS);
 		}
 		final Optional<StormVariant.EffectSpec> jolt = variant.jolt(intensity);
 		jolt.ifPresent(j -> {
 			if (joltDue(now)) {
 				// The 40-tick jolt matches the 40-tick due window.
-				add(player, j, 40);
+				add(player, j, StormVariant.JOLT_DURATION_TICKS);
 			}
 		});
 		if (variant.freezes() && player.canFreeze()) {
@@ -49,7 +49,7 @@ public final class StormEffects {
 	static boolean joltDue(long now) {
 		// floorMod keeps negative times in 0..399. Example: now 810 gives 10, due; now 850 gives
 		// 50, not due.
-		return Math.floorMod(now, 400L) < 40L;
+		return Math.floorMod(now, StormVariant.JOLT_PERIOD_TICKS) < StormVariant.JOLT_DURATION_TICKS;
 	}
 
 	private static void add(ServerPlayer player, StormVariant.EffectSpec spec, int duration) {

@@ -391,7 +391,7 @@ public final class FactionWarPayload implements PayloadType<FactionWarPayload.Co
 		// TEXT_TICKS is checked inside that branch, so it fires only because 100 is a multiple of
 		// 20. A value that is not a multiple only refreshes at the least common multiple with 20.
 		// The tick counter is not persisted, so this cadence restarts from zero after a resume.
-		if (state.ticks % 20 != 0) { // scoring runs once every 20 ticks
+		if (state.ticks % WarScoring.PASS_TICKS != 0) { // scoring runs once every 20 ticks
 			return TickResult.proceed();
 		}
 		WarWorld world = worlds.apply(ctx);
@@ -442,7 +442,8 @@ public final class FactionWarPayload implements PayloadType<FactionWarPayload.Co
 	private static int sideByte(@Nullable WarSides.Side side) {
 		// This encoding is shared by beacon sync and saved owner bytes. Load maps 0 to A, 1 to B
 		// and anything else to no owner.
-		return side == WarSides.Side.A ? 0 : side == WarSides.Side.B ? 1 : -1;
+		return side == WarSides.Side.A ? WarBeaconBlockEntity.SIDE_A
+				: side == WarSides.Side.B ? WarBeaconBlockEntity.SIDE_B : WarBeaconBlockEntity.NONE;
 	}
 
 	private static String text(State state) {
@@ -708,8 +709,9 @@ public final class FactionWarPayload implements PayloadType<FactionWarPayload.Co
 			// lastCaptureAt falls back to -1.
 			WarScoring.Objective o = new WarScoring.Objective(entry.getIntOr("index", i),
 					new BlockPos(entry.getIntOr("x", 0), entry.getIntOr("y", 0), entry.getIntOr("z", 0)));
-			byte owner = entry.getByteOr("owner", (byte) -1);
-			o.restore(owner == 0 ? WarSides.Side.A : owner == 1 ? WarSides.Side.B : null,
+			byte owner = entry.getByteOr("owner", WarBeaconBlockEntity.NONE);
+			o.restore(owner == WarBeaconBlockEntity.SIDE_A ? WarSides.Side.A
+					: owner == WarBeaconBlockEntity.SIDE_B ? WarSides.Side.B : null,
 					entry.getIntOr("progress", 0), entry.getLongOr("lastCaptureAt", -1L));
 			state.restored.add(o);
 		}

@@ -13,6 +13,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
@@ -124,7 +125,7 @@ final class ServerWarWorld implements WarWorld {
             return false;
         }
         // Flag 3 notifies neighbours and sends the change to clients.
-        if (!lvl.setBlock(pos, WarBlocks.WAR_BEACON.get().defaultBlockState(), 3)) {
+        if (!lvl.setBlock(pos, WarBlocks.WAR_BEACON.get().defaultBlockState(), Block.UPDATE_ALL)) {
             return false;   // placement refused
         }
         // If no war beacon entity appears after placement, the block stays placed but false is
@@ -156,7 +157,7 @@ final class ServerWarWorld implements WarWorld {
             return;
         }
         if (lvl.getBlockState(pos).is(WarBlocks.WAR_BEACON.get())) {
-            lvl.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+            lvl.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         }
         // Any other block is not ours to delete.
     }
@@ -189,7 +190,7 @@ final class ServerWarWorld implements WarWorld {
             beacon.sync(owner, progressTicks, contested, progressSide);
             // Audible while contested or while another side is taking the beacon; the
             // pitch follows the capture progress.
-            final boolean beingTaken = progressTicks > 0 && progressSide != -1 && progressSide != owner;
+            final boolean beingTaken = progressTicks > 0 && progressSide != WarBeaconBlockEntity.NONE && progressSide != owner;
             if (contested || beingTaken) {
                 PayloadSounds.play(lvl, pos.getX() + 0.5, pos.getY() + 1.0, pos.getZ() + 0.5,
                         "block.war_beacon.capture_tick", 32f,

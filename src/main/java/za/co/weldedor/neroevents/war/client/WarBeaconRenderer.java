@@ -55,7 +55,7 @@ public class WarBeaconRenderer implements BlockEntityRenderer<WarBeaconBlockEnti
         float ringYaw;
         int ringFrame;
         int light = FULL_BRIGHT;
-        int radius = 6;
+        int radius = WarBeaconBlockEntity.DEFAULT_CAPTURE_RADIUS;
         float sweep;
         boolean contested;
         /** Ground ring colour for segments the sweep hasn't reached. */
@@ -136,8 +136,8 @@ public class WarBeaconRenderer implements BlockEntityRenderer<WarBeaconBlockEnti
         byte owner = beacon.owner();
         state.contested = beacon.contested();
         // Any owner other than 0 or 1 is drawn in the neutral purple.
-        int ownerRgb = owner == 0 ? colourA
-                : owner == 1 ? colourB : 0xB388FF;
+        int ownerRgb = owner == WarBeaconBlockEntity.SIDE_A ? colourA
+                : owner == WarBeaconBlockEntity.SIDE_B ? colourB : 0xB388FF;
         // Contested blinks between the two side colours; otherwise the owner's colour.
         state.bandRgb = state.contested ? (blinkA ? colourA : colourB) : ownerRgb;
         // Passing the partial tick keeps the spin smooth between game ticks.
@@ -149,18 +149,18 @@ public class WarBeaconRenderer implements BlockEntityRenderer<WarBeaconBlockEnti
         state.sweep = Math.min(1.0F,
                 (float) beacon.progressTicks() / Math.max(1, beacon.captureTicks()));
         // Neutral uses the fallback purple at a lower alpha than an owned beacon.
-        state.baseArgb = owner == -1
+        state.baseArgb = owner == WarBeaconBlockEntity.NONE
                 ? argb(0xB388FF, 0.25F) : argb(ownerRgb, 0.35F);
         // The sweep takes the challenger's colour: the other side when owned,
         // otherwise the side making progress.
         int sweeper;
-        if (owner == 0) {
+        if (owner == WarBeaconBlockEntity.SIDE_A) {
             sweeper = colourB;
-        } else if (owner == 1) {
+        } else if (owner == WarBeaconBlockEntity.SIDE_B) {
             sweeper = colourA;
         } else {
             byte side = beacon.progressSide();
-            sweeper = side == 0 ? colourA : side == 1 ? colourB : 0xB388FF;
+            sweeper = side == WarBeaconBlockEntity.SIDE_A ? colourA : side == WarBeaconBlockEntity.SIDE_B ? colourB : 0xB388FF;
         }
         state.sweepArgb = argb(sweeper, 0.45F);
         state.contestedArgb = argb(blinkA ? colourA : colourB, 0.35F);
