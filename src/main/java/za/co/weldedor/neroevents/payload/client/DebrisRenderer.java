@@ -95,7 +95,7 @@ public class DebrisRenderer extends EntityRenderer<DebrisEntity, DebrisRenderer.
         // The glow layer is the same posed model at the same light value as
         // PayloadRender.FULL_BRIGHT, so it ignores world light.
         PayloadRender.submitModel(collector, model, state, poseStack,
-                RenderTypes.entityTranslucentEmissive(GLOW), 0x00F000F0,
+                RenderTypes.entityTranslucentEmissive(GLOW), PayloadRender.FULL_BRIGHT,
                 PayloadRender.argb(0xFFFFFF, state.glowAlpha));
         // Popped before the base renderer runs so it does not inherit the flip and offset.
         poseStack.popPose();

@@ -90,7 +90,7 @@ public class MeteorRenderer extends EntityRenderer<MeteorEntity, MeteorRenderer.
         // Glow layer uses the eyes render type at the FULL_BRIGHT light value with opaque white
         // tint.
         PayloadRender.submitModel(collector, model, state, poseStack, RenderTypes.eyes(GLOW),
-                0x00F000F0, 0xFFFFFFFF);
+                PayloadRender.FULL_BRIGHT, 0xFFFFFFFF);
         // Popped before the shell, which builds its own unflipped transform.
         poseStack.popPose();
 
@@ -121,7 +121,7 @@ public class MeteorRenderer extends EntityRenderer<MeteorEntity, MeteorRenderer.
             collector.order(1).submitCustomGeometry(poseStack,
                     RenderTypes.entityTranslucentEmissive(HEAT), (pose, buffer) ->
                             PayloadRender.scrolledBox(buffer, pose, hx, hy, hz, scroll,
-                                    color, 0x00F000F0));
+                                    color, PayloadRender.FULL_BRIGHT));
             poseStack.popPose();
         }
         super.submit(state, poseStack, collector, camera);

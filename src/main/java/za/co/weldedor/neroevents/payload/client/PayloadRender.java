@@ -17,7 +17,7 @@ import net.minecraft.resources.Identifier;
  */
 final class PayloadRender {
     /**
-     * Packed light value the renderers also pass as a literal for their emissive layers.
+     * Packed full-bright light value the renderers pass for their emissive layers.
      */
     static final int FULL_BRIGHT = 0x00F000F0;
     static final int REWARD_RGB = 0xF4C542;

@@ -66,10 +66,10 @@ public class SupplyPodRenderer extends EntityRenderer<SupplyPodEntity, SupplyPod
     @Override
     public boolean shouldRender(SupplyPodEntity entity, Frustum frustum,
                                 double camX, double camY, double camZ, float partialTick) {
-        // Squared distance avoids a square root, and this literal matches VIEW_DISTANCE squared.
+        // Squared distance avoids a square root.
         // The frustum test runs only for pods within range, and every hidden pod is counted as
         // culled.
-        boolean show = entity.distanceToSqr(camX, camY, camZ) <= 128.0 * 128.0
+        boolean show = entity.distanceToSqr(camX, camY, camZ) <= VIEW_DISTANCE * VIEW_DISTANCE
                 && super.shouldRender(entity, frustum, camX, camY, camZ, partialTick);
         if (!show) RenderBudget.culled();
         return show;
@@ -116,7 +116,8 @@ public class SupplyPodRenderer extends EntityRenderer<SupplyPodEntity, SupplyPod
         float lens = landed ? 0.4f + 0.6f * (0.5f + 0.5f * Mth.sin(state.age * 0.31415927f)) : 1.0f;
         // Full-bright light, so the glow layer ignores world lighting.
         PayloadRender.submitModel(collector, pod, state, poseStack,
-                RenderTypes.entityTranslucentEmissive(GLOW), 15728880, PayloadRender.argb(0xF4C542, lens));
+                RenderTypes.entityTranslucentEmissive(GLOW), PayloadRender.FULL_BRIGHT,
+                PayloadRender.argb(PayloadRender.REWARD_RGB, lens));
 
         // Nested push, so the canopy offset is undone before the pod pose is popped.
         if (state.parachute) {
@@ -140,12 +141,12 @@ public class SupplyPodRenderer extends EntityRenderer<SupplyPodEntity, SupplyPod
             // and age 13 gives frame 0.
             int frame = (int) (state.age / 3.0f) & 3;
             // Uses the same alpha as the lens, so the beacon pulses in step with it.
-            int color = PayloadRender.argb(0xF4C542, lens);
+            int color = PayloadRender.argb(PayloadRender.REWARD_RGB, lens);
             poseStack.pushPose();
             poseStack.translate(0.0f, 1.4f, 0.0f);
             collector.order(1).submitCustomGeometry(poseStack,
                     RenderTypes.entityTranslucentEmissive(BEACON),
-                    (pose, c) -> PayloadRender.crossedSprite(c, pose, 1.0f, frame, color, 15728880));
+                    (pose, c) -> PayloadRender.crossedSprite(c, pose, 1.0f, frame, color, PayloadRender.FULL_BRIGHT));
             poseStack.popPose();
         }
 

@@ -366,10 +366,10 @@ public final class DebrisCrashPayload implements PayloadType<DebrisCrashPayload.
     int sy = 1;
     for (Identifier id : config.knownVariants()) {
       WreckLayout layout = WreckLayouts.cached(id).orElse(null);
-      int sx = layout == null ? 7 : layout.sizeX();
-      int sz = layout == null ? 7 : layout.sizeZ();
+      int sx = layout == null ? WreckLayouts.MAX_X : layout.sizeX();
+      int sz = layout == null ? WreckLayouts.MAX_Z : layout.sizeZ();
       horizontal = Math.max(horizontal, Math.max(sx, sz));
-      sy = Math.max(sy, layout == null ? 5 : layout.sizeY());
+      sy = Math.max(sy, layout == null ? WreckLayouts.MAX_Y : layout.sizeY());
     }
     return box(dimension, anchor, horizontal, sy, horizontal);
   }
