@@ -33,7 +33,7 @@ public interface CreatureWorld {
 
     // ---------------------------------------------------------------- players
 
-    boolean isGone(UUID playerId);
+    boolean isGone(UUID entity);
 
     /**
      * The ids of players standing inside the footprint.

@@ -34,7 +34,7 @@ public final class PersistentHistorySink implements EventHistorySink {
     }
 
     @Override
-    public void record(EventView aggregate) {
+    public void record(EventView event) {
         // History is appended via record(instance, now) below, so the view path
         // is a deliberate no-op here.
     }

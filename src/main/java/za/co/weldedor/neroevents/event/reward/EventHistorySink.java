@@ -20,5 +20,5 @@ public interface EventHistorySink {
     }
 
     /** The inert default. */
-    EventHistorySink NONE = aggregate -> { };
+    EventHistorySink NONE = event -> { };
 }

@@ -55,8 +55,7 @@ public final class StormRenderHooks {
         addColour(builder, EnvironmentAttributes.SKY_COLOR, dimension);
         addColour(builder, EnvironmentAttributes.FOG_COLOR, dimension);
         // Near fog edge.
-        builder.addTimeBasedLayer(EnvironmentAttributes.FOG_START_DISTANCE, (given, tick) -> {
-            final Float value = (Float) given;
+        builder.addTimeBasedLayer(EnvironmentAttributes.FOG_START_DISTANCE, (value, tick) -> {
             // A null value stays null rather than being graded.
             if (value == null) {
                 return null;
@@ -78,8 +77,7 @@ public final class StormRenderHooks {
      * unchanged when there is none.
      */
     private static void addFogEnd(EnvironmentAttributeSystem.Builder builder, EnvironmentAttribute<Float> attribute, Identifier dimension) {
-        builder.addTimeBasedLayer(attribute, (given, tick) -> {
-            final Float value = (Float) given;
+        builder.addTimeBasedLayer(attribute, (value, tick) -> {
             if (value == null) {
                 return null;
             }
