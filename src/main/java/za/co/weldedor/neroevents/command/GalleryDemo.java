@@ -11,6 +11,7 @@ import org.jetbrains.annotations.Nullable;
 
 import za.co.weldedor.neroevents.compat.mc.ChatCompat;
 import za.co.weldedor.neroevents.console.ConsolePayloads;
+import za.co.weldedor.neroevents.console.EventConsoleBlockEntity;
 
 /**
  * Puts the running gallery session in front of the console and HUD pipeline: the owner's HUD and
@@ -55,10 +56,10 @@ public final class GalleryDemo {
     public static byte severityAt(Level level, BlockPos pos) {
         GalleryShowcase.Session s = GalleryShowcase.session();
         if (s == null || s.server != level.getServer() || !s.covers(level.dimension().identifier(), pos)) {
-            return -1;
+            return EventConsoleBlockEntity.NONE;
         }
         for (GalleryLayout.Exhibit e : GalleryLayout.BLOCKS) {
-            if (e.id().equals("event_console") && e.at().at(s.origin).equals(pos)) return -1;
+            if (e.id().equals("event_console") && e.at().at(s.origin).equals(pos)) return EventConsoleBlockEntity.NONE;
         }
         return GalleryDemoData.topSeverity(s.hudScene);
     }

@@ -183,7 +183,7 @@ public final class GalleryDemoData {
         List<ConsolePayloads.HudEntry> entries = new ArrayList<>();
         for (Line line : lines(scene, origin)) {
             // The HUD shows at most three entries. Extra lines are dropped in scene order.
-            if (entries.size() >= 3) {
+            if (entries.size() >= ConsolePayloads.MAX_HUD) {
                 break;
             }
             Demo d = line.demo();
@@ -221,7 +221,7 @@ public final class GalleryDemoData {
                     (byte) line.phase().ordinal(), ticksLeft(line, age), participants,
                     line.located(), line.located() ? line.location() : BlockPos.ZERO,
                     line.voting(), line.voting() ? VOTE_YES : 0, line.voting() ? VOTE_NO : 0,
-                    VOTE_NEEDED, (byte) -1, (byte) 0);
+                    VOTE_NEEDED, ConsolePayloads.NO_VOTE, (byte) 0);
             (line.phase() == EventPhase.ACTIVE ? live : soon).add(row);
         }
         // The history and ledger are the same in every scene; only the dimension follows the

@@ -29,6 +29,7 @@ import net.minecraft.world.inventory.ContainerLevelAccess;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -310,10 +311,10 @@ public final class GalleryShowcase {
 
         // Lights under the storm posts and a brick floor under the market counter.
         for (int dx : GalleryStations.STORM_POST_DX) {
-            set(level, origin, dx, 0, -66, Blocks.SEA_LANTERN.defaultBlockState());
+            set(level, origin, dx, 0, GalleryStations.STORM_POST_DZ, Blocks.SEA_LANTERN.defaultBlockState());
         }
-        for (int dx = 7; dx <= 13; dx++) {
-            set(level, origin, dx, 0, -68, Blocks.DEEPSLATE_BRICKS.defaultBlockState());
+        for (int dx = GalleryStations.MARKET_WALL_MIN_DX; dx <= GalleryStations.MARKET_WALL_MAX_DX; dx++) {
+            set(level, origin, dx, 0, GalleryStations.MARKET_WALL_DZ, Blocks.DEEPSLATE_BRICKS.defaultBlockState());
         }
     }
 
@@ -397,10 +398,10 @@ public final class GalleryShowcase {
             // Beacons are configured only if their block entity is present after placement.
             if (level.getBlockEntity(pos) instanceof WarBeaconBlockEntity be) {
                 // No owner: these beacons belong to the gallery, not to a player.
-                be.bind(null, i, a, b, 600, i == 1 ? 4 : 3);
+                be.bind(null, i, a, b, GalleryWarScript.CAPTURE_TICKS, i == 1 ? 4 : 3);
                 // Starting states for the outer beacons; the loop animates the middle one.
-                if (i == 0) be.sync(0, 0, false, -1);
-                else if (i == 2) be.sync(1, 0, false, -1);
+                if (i == 0) be.sync(GalleryWarScript.SIDE_A, 0, false, GalleryWarScript.NONE);
+                else if (i == 2) be.sync(GalleryWarScript.SIDE_B, 0, false, GalleryWarScript.NONE);
             }
         }
     }
@@ -432,8 +433,8 @@ public final class GalleryShowcase {
         };
         for (int i = 0; i < GalleryStations.STORM_POST_DX.length; i++) {
             int dx = GalleryStations.STORM_POST_DX[i];
-            for (int dy = 1; dy <= 4; dy++) set(level, origin, dx, dy, -66, glass[i]);
-            GalleryCommands.label(level, origin.offset(dx, 6, -66), GalleryStations.STORM_POST_LABELS.get(i));
+            for (int dy = 1; dy <= 4; dy++) set(level, origin, dx, dy, GalleryStations.STORM_POST_DZ, glass[i]);
+            GalleryCommands.label(level, origin.offset(dx, 6, GalleryStations.STORM_POST_DZ), GalleryStations.STORM_POST_LABELS.get(i));
         }
     }
 
@@ -449,19 +450,19 @@ public final class GalleryShowcase {
      */
     private static void buildMarket(ServerLevel level, BlockPos origin) {
         BlockState wall = Blocks.POLISHED_DEEPSLATE.defaultBlockState();
-        for (int dx = 7; dx <= 13; dx++) {
-            for (int dy = 1; dy <= 3; dy++) set(level, origin, dx, dy, -68, wall);
+        for (int dx = GalleryStations.MARKET_WALL_MIN_DX; dx <= GalleryStations.MARKET_WALL_MAX_DX; dx++) {
+            for (int dy = 1; dy <= 3; dy++) set(level, origin, dx, dy, GalleryStations.MARKET_WALL_DZ, wall);
         }
         for (int i = 0; i < GalleryStations.MARKET_ITEMS.size(); i++) {
             // Items start at dx 7 on the wall, which runs from dx 7 to 13.
-            int dx = 7 + i;
-            BlockPos at = origin.offset(dx, 2, -67);
+            int dx = GalleryStations.MARKET_WALL_MIN_DX + i;
+            BlockPos at = origin.offset(dx, 2, GalleryStations.MARKET_FRAME_DZ);
             Identifier itemId = Identifier.tryParse(GalleryStations.MARKET_ITEMS.get(i));
             // An id that fails to parse or is not registered shows a barrier instead.
             Item item = itemId == null ? Items.BARRIER
                     : BuiltInRegistries.ITEM.getOptional(itemId).orElse(Items.BARRIER);
             frame(level, at, new ItemStack(item));
-            GalleryCommands.label(level, origin.offset(dx, 4, -67), GalleryStations.MARKET_LABELS.get(i));
+            GalleryCommands.label(level, origin.offset(dx, 4, GalleryStations.MARKET_FRAME_DZ), GalleryStations.MARKET_LABELS.get(i));
         }
         BlockState console = ConsoleBlocks.EVENT_CONSOLE.get().defaultBlockState();
         // Facing is set only if the console block has a horizontal facing property.
@@ -663,7 +664,7 @@ public final class GalleryShowcase {
             warLoop(s, level);
             stormPreview(s, owner);
             // The HUD moves to the next scene every 400 ticks of the current scene's age.
-            if (s.sceneAge() >= 400L) {
+            if (s.sceneAge() >= GalleryDemoData.SCENE_TICKS) {
                 s.hudScene = GalleryDemoData.next(s.hudScene);
                 s.hudSceneStartedAt = s.tick;
             }
@@ -799,14 +800,14 @@ public final class GalleryShowcase {
         // The frame is read before warT advances, so frame 0 plays first. The counter wraps after
         // 1600 ticks and the sweep repeats.
         GalleryWarScript.Frame f = GalleryWarScript.at(s.warT);
-        s.warT = (s.warT + 1L) % 1600L;
+        s.warT = (s.warT + 1L) % GalleryWarScript.PERIOD;
 
         if (level.getBlockEntity(pos) instanceof WarBeaconBlockEntity be) {
             be.sync(f.owner(), f.progress(), f.contested(), f.progressSide());
             double x = pos.getX() + 0.5, y = pos.getY() + 1.0, z = pos.getZ() + 0.5;
             if (f.tickSound()) {
                 PayloadSounds.play(level, x, y, z, "block.war_beacon.capture_tick", 24.0F,
-                        PayloadSounds.captureTickPitch(f.progress(), 600));
+                        PayloadSounds.captureTickPitch(f.progress(), GalleryWarScript.CAPTURE_TICKS));
             }
             if (f.capturedNow()) {
                 PayloadSounds.playLayered(level, x, y, z, "block.war_beacon.captured", 48.0F);
@@ -859,7 +860,7 @@ public final class GalleryShowcase {
             case "debris_crash" -> debrisLoop(s, level, owner, true);
             case "faction_war" -> {
                 // Jump the sweep to a later point in the script.
-                s.warT = 420L;
+                s.warT = GalleryWarScript.CUE_T;
             }
             case "console" -> {
                 return openConsole(s, owner);
@@ -869,7 +870,7 @@ public final class GalleryShowcase {
                 int scene = GalleryStations.CUE_IDS.indexOf(id)
                         - GalleryStations.CUE_IDS.indexOf("hud_info");
                 // Only scenes 0 to 4 exist. Any other id returns true without changing anything.
-                if (scene < 0 || scene >= 5) return true;   // stage-only binding
+                if (scene < 0 || scene >= GalleryDemoData.SCENES) return true;   // stage-only binding
                 s.hudScene = scene;
                 s.hudSceneStartedAt = s.tick;
                 Services.NETWORK.sendToPlayer(owner,
@@ -954,7 +955,7 @@ public final class GalleryShowcase {
                 case POCKET -> CorePayloadBlocks.CRATER_POCKET.get().defaultBlockState();
             };
             // Flag 3 both notifies neighbours and sends the change to clients.
-            level.setBlock(cell.pos(), state, 3);
+            level.setBlock(cell.pos(), state, Block.UPDATE_ALL);
             // The pocket is configured only when its block entity really exists after the set.
             if (cell.kind() == CraterPlan.Kind.POCKET
                     && level.getBlockEntity(cell.pos()) instanceof CraterPocketBlockEntity pocket) {
