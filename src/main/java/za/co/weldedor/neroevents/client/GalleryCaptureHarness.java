@@ -217,10 +217,10 @@ public final class GalleryCaptureHarness {
                 "kill @e[type=experience_orb,distance=..64]");
         // Requires a non-empty shot list; get(0) throws on an empty one.
         Shot first = shots.get(0);
-        // Only the first shot carries the build and cleanup, and its warmup is forced to 60 ticks,
-        // the same value as BUILD_WARMUP_TICKS. Because its build is non-empty, it skips the
+        // Only the first shot carries the build and cleanup, and its warmup is forced to
+        // BUILD_WARMUP_TICKS. Because its build is non-empty, it skips the
         // pre-pose.
-        shots.set(0, new Shot(first.name(), setup, build, cleanup, 60, first.hud(),
+        shots.set(0, new Shot(first.name(), setup, build, cleanup, BUILD_WARMUP_TICKS, first.hud(),
                 first.tab(), first.camera(), first.target()));
         return shots;
     }

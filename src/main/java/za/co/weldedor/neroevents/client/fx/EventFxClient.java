@@ -142,7 +142,7 @@ public final class EventFxClient implements EventFx.Sink {
             BlockState ground = level.getBlockState(pod.blockPosition().below());
             // No block particles when the pod rests over air.
             if (!ground.isAir()) {
-                for (int i = 0; i < 12; i++) {
+                for (int i = 0; i < TrailBudget.LANDING_DUST; i++) {
                     // Vanilla block particles bypass spawn(), so the fallback latch does not apply
                     // to them.
                     level.addParticle(new BlockParticleOption(ParticleTypes.BLOCK, ground),
@@ -150,7 +150,7 @@ public final class EventFxClient implements EventFx.Sink {
                             pod.getZ() + jitter(random, 0.8),
                             jitter(random, 0.15), 0.05, jitter(random, 0.15));
                 }
-                spawned += 12;
+                spawned += TrailBudget.LANDING_DUST;
             }
         }
         if (sinceLanded >= 0 && TrailBudget.beaconRingDue(sinceLanded)) {

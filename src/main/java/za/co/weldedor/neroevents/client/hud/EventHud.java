@@ -317,8 +317,8 @@ public final class EventHud {
         int h = block.h();
         // A one-unit outline outside the slab, a translucent body, then a two-unit severity stripe
         // on the left edge.
-        g.fill(x - 1, y - 1, x + slabW + 1, y + h + 1, 0xFF2A3A4D);
-        g.fill(x, y, x + slabW, y + h, 0xC005080D);
+        g.fill(x - 1, y - 1, x + slabW + 1, y + h + 1, EventColours.EDGE);
+        g.fill(x, y, x + slabW, y + h, EventColours.HUD_BODY);
         g.fill(x, y, x + 2, y + h,
             EventColours.opaque(EventColours.severity(block.severity())));
 
@@ -330,10 +330,10 @@ public final class EventHud {
         // Glyph blocks drop the text to line up with the glyph. Plain one-line blocks sit nearer
         // the top of their shorter slab.
         int ty = block.glyph() ? y + 4 : y + 2;
-        WidgetText.drawFitted(g, font, block.line(), tx, ty, (x + slabW - 4) - tx, 0xFFD6ECFF);
+        WidgetText.drawFitted(g, font, block.line(), tx, ty, (x + slabW - 4) - tx, EventColours.TITLE);
         if (block.second() != null) {
             WidgetText.drawFitted(g, font, block.second(), tx, ty + VOTE_LINE_H,
-                (x + slabW - 4) - tx, 0xFFD6ECFF);
+                (x + slabW - 4) - tx, EventColours.TITLE);
         }
     }
 
@@ -359,18 +359,18 @@ public final class EventHud {
         y += anchor.stacksDown() ? slide : -slide;
 
         Severity severity = EventColours.severityOf(entry.severity());
-        g.fill(x - 1, y - 1, x + bw + 1, y + BANNER_H + 1, 0xFF2A3A4D);
-        g.fill(x, y, x + bw, y + BANNER_H, 0xC005080D);
+        g.fill(x - 1, y - 1, x + bw + 1, y + BANNER_H + 1, EventColours.EDGE);
+        g.fill(x, y, x + bw, y + BANNER_H, EventColours.HUD_BODY);
         g.fill(x, y, x + 2, y + BANNER_H, EventColours.opaque(EventColours.severity(severity)));
         Hull.severityGlyph(g, x + 5, y + 4, severity);
 
         long left = Math.max(0L, (long) entry.ticksLeft() - since);
         // Title on the first line, what to do and time left on the second.
         WidgetText.drawFitted(g, font, ConsoleText.titleLine(entry.titleKey(), entry.dimension()),
-            x + 17, y + 4, (bw - 4) - 17, 0xFFD6ECFF);
+            x + 17, y + 4, (bw - 4) - 17, EventColours.TITLE);
         WidgetText.drawFitted(g, font, ConsoleText.whatToDo(entry.definitionTodoKey(), entry.todoKey(), "",
                 ConsoleText.timeLeft(left)),
-            x + 17, y + 15, (bw - 4) - 17, 0xFFD6ECFF);
+            x + 17, y + 15, (bw - 4) - 17, EventColours.TITLE);
     }
 
     // ------------------------------------------------------------------
@@ -397,7 +397,7 @@ public final class EventHud {
             thickness = 2;
         } else if (variant == StormVariant.CRYO) {
             // Thickens the longer the player stays exposed.
-            color = EventColours.argb(0xBFE9FF, 144);
+            color = EventColours.argb(EventColours.CRYO, 144);
             // 0 ticks gives 1, 120 gives 2 and the 600 cap gives 6. Keep this divisor in step with
             // the cap in tick().
             thickness = 1 + (exposedTicks / 120);
@@ -481,12 +481,12 @@ public final class EventHud {
             Math.round(eyeDistance));
         int lw = font.width(label);
         // Centred under the diamond.
-        g.text(font, label, x - lw / 2, y + 4 + 2, 0xFFD6ECFF, true);
+        g.text(font, label, x - lw / 2, y + 4 + 2, EventColours.TITLE, true);
         if (offscreen) {
             // Clamped markers say so explicitly.
             String arrow = x >= w - MARKER_MARGIN ? ">"
                 : x <= MARKER_MARGIN ? "<" : y <= MARKER_MARGIN ? "^" : "v";
-            g.text(font, arrow, x - font.width(arrow) / 2, y - 4 - 10, 0xFFD6ECFF, true);
+            g.text(font, arrow, x - font.width(arrow) / 2, y - 4 - 10, EventColours.TITLE, true);
         }
     }
 

@@ -21,7 +21,7 @@ public final class ConsoleTint implements BlockTintSource {
 	@Override
 	public int color(BlockState state) {
 		// The idle look, wherever there is no console to read.
-		return EventColours.opaque(0x60D4E8);
+		return EventColours.opaque(EventColours.PLASMA);
 	}
 
 	@Override

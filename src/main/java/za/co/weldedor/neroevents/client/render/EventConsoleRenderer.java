@@ -168,7 +168,7 @@ public class EventConsoleRenderer implements BlockEntityRenderer<EventConsoleBlo
 				.setColor(argb >> 16 & 0xFF, argb >> 8 & 0xFF, argb & 0xFF, argb >>> 24 & 0xFF)
 				.setUv(u, v)
 				.setOverlay(OverlayTexture.NO_OVERLAY)
-				.setLight(15 << 20 | 15 << 4)
+				.setLight(EventColours.FULL_BRIGHT)
 				.setNormal(pose, nx, 0.0F, nz);
 	}
 }

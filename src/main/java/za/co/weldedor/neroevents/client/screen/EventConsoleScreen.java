@@ -82,8 +82,8 @@ public class EventConsoleScreen extends EventScreen<EventConsoleMenu> {
     @Nullable private EventButton erase;
 
     public EventConsoleScreen(EventConsoleMenu menu, Inventory inventory, Component title) {
-        super(menu, inventory, title, 300, 244,
-                20, 31, ClientConsoleState::version);
+        super(menu, inventory, title, ConsoleLayout.PANEL_W, ConsoleLayout.PANEL_H,
+                ConsoleLayout.TITLE_Y, ConsoleLayout.SUBTITLE_Y, ClientConsoleState::version);
         setTitleLine(Component.translatable("console.neroevents.title"));
     }
 
@@ -131,7 +131,8 @@ public class EventConsoleScreen extends EventScreen<EventConsoleMenu> {
         }
         // The tab strip sits in the header's right half.
         TabBar bar =
-                new TabBar(left + 150, top + 4, ConsoleLayout.TAB_W, labels, tips, this::showTab);
+                new TabBar(left + ConsoleLayout.TABS_X, top + ConsoleLayout.TABS_Y, ConsoleLayout.TAB_W,
+                        labels, tips, this::showTab);
         // The strip shows the remembered tab from the start.
         bar.select(tab);
         addAll(bar.widgets());
@@ -140,7 +141,8 @@ public class EventConsoleScreen extends EventScreen<EventConsoleMenu> {
         // The gear beside the title opens the Event HUD settings.
         int titleW = Math.min(font.width(titleLine()), 269);
         EventButton gear = add(EventButton.of(
-                        left + 8 + titleW + 4, top + 18, 11, 11,
+                        left + PAD + titleW + 4, top + ConsoleLayout.GEAR_Y,
+                        ConsoleLayout.GEAR_SIZE, ConsoleLayout.GEAR_SIZE,
                         Component.translatable("console.neroevents.gear"), b -> openHudSettings())
                 .icon(EventButton.Icon.GEAR));
         gear.setIntent(false);
@@ -151,7 +153,8 @@ public class EventConsoleScreen extends EventScreen<EventConsoleMenu> {
             final int slot = i;
             // Cancel and vote buttons are made once at 0,0 and hidden. refreshRows moves and shows
             // them per row.
-            cancel[i] = add(EventButton.of(0, 0, 11, 11, Component.translatable("console.neroevents.cancel_event"),
+            cancel[i] = add(EventButton.of(0, 0, ConsoleLayout.CANCEL_SIZE, ConsoleLayout.CANCEL_SIZE,
+                    Component.translatable("console.neroevents.cancel_event"),
                             b -> confirmCancel(slot))
                     .icon(EventButton.Icon.CROSS).tone(EventButton.Tone.DANGER));
             cancel[i].setHelp(Component.translatable("console.neroevents.cancel_event.help"));
@@ -311,7 +314,7 @@ public class EventConsoleScreen extends EventScreen<EventConsoleMenu> {
                 // The key and title are stored per slot, so the confirmation names and cancels the
                 // event that was on this row.
                 EventButton cancelButton = cancel[i];
-                cancelButton.setX(left() + 214);
+                cancelButton.setX(left() + ConsoleLayout.CANCEL_X);
                 cancelButton.setY(y + 3);
                 cancelButton.visible = true;
                 cancelButton.enable();
@@ -327,7 +330,7 @@ public class EventConsoleScreen extends EventScreen<EventConsoleMenu> {
             EventButton noButton = no[voteSlot];
             // Must match the stripY in drawRow, so the buttons land on the strip that is drawn
             // behind them.
-            int stripY = y + 36;
+            int stripY = y + ConsoleLayout.ROW_H;
             yesButton.setX(left() + ConsoleLayout.YES.x0());
             yesButton.setY(stripY + ConsoleLayout.YES.y0());
             noButton.setX(left() + ConsoleLayout.NO.x0());
@@ -377,14 +380,14 @@ public class EventConsoleScreen extends EventScreen<EventConsoleMenu> {
         List<Slot> out = new ArrayList<>();
         // Rows start 44 pixels below the panel top. drawRow and refreshRows both add top() to
         // this.
-        int y = 44;
+        int y = ConsoleLayout.BODY_Y;
         for (int i = first; i < rows.size(); i++) {
             ConsolePayloads.EventRow row = rows.get(i);
             boolean strip = votes && row.votingOpen();
             // A row is 36 pixels tall, plus 24 when it carries a vote strip. On Soon, with a
             // bottom of 228, rows with strips sit at 44, 104 and 164. A fourth would end at 284,
             // so the list stops there and no row is ever drawn cut off.
-            int h = 36 + (strip ? 24 : 0);
+            int h = ConsoleLayout.ROW_H + (strip ? ConsoleLayout.VOTE_STRIP_H : 0);
             if (y + h > bottom) break;
             out.add(new Slot(row, y, strip));
             y += h;
@@ -479,7 +482,7 @@ public class EventConsoleScreen extends EventScreen<EventConsoleMenu> {
         switch (tab) {
             case LIVE -> {
                 size = snap.live().size();
-                visible = 4;
+                visible = ConsoleLayout.LIVE_ROWS;
             }
             case SOON -> {
                 size = snap.soon().size();
@@ -487,11 +490,11 @@ public class EventConsoleScreen extends EventScreen<EventConsoleMenu> {
             }
             case PAST -> {
                 size = snap.past().size();
-                visible = 7;
+                visible = ConsoleLayout.SENTENCE_ROWS;
             }
             case MINE -> {
                 size = snap.ledger().size();
-                visible = 5;
+                visible = ConsoleLayout.LEDGER_ROWS;
             }
             // Privacy does not scroll, so the event is left unconsumed.
             default -> {
@@ -528,12 +531,12 @@ public class EventConsoleScreen extends EventScreen<EventConsoleMenu> {
         int w = 268;
         List<FormattedCharSequence> lines = WidgetText.wrap(font, text, w);
         // The message starts 40 pixels below where the rows would begin.
-        int y = top() + 44 + 40;
+        int y = top() + ConsoleLayout.BODY_Y + 40;
         for (FormattedCharSequence line : lines) {
             // Centred across the 300-pixel panel width: (300 - text width) / 2.
-            g.text(font, line, left() + (300 - font.width(line)) / 2, y,
-                    -2691841, false);
-            y += 10;
+            g.text(font, line, left() + (ConsoleLayout.PANEL_W - font.width(line)) / 2, y,
+                    EventColours.TITLE, false);
+            y += ConsoleLayout.TEXT_LINE;
         }
     }
 
@@ -549,10 +552,10 @@ public class EventConsoleScreen extends EventScreen<EventConsoleMenu> {
         // In admin consent mode, say so on the Soon tab.
         if (!live && snap.consent() == ConsentMode.ADMIN.ordinal()) {
             // An 11-pixel line whose top sits 219 pixels below the panel's top (244 - 14 - 11).
-            int y = top() + 244 - 14 - 11;
+            int y = top() + ConsoleLayout.PANEL_H - ConsoleLayout.FOOTER_H - 11;
             WidgetText.drawFitted(g, font, Component.translatable("console.neroevents.soon.admin_mode"),
-                    left() + 8, y, 284,
-                    -7495500);
+                    left() + ConsoleLayout.PAD, y, 284,
+                    EventColours.SUBTLE);
         }
         for (Slot slot : slots(rows, live, snap)) drawRow(g, slot, live, snap.operator());
     }
@@ -561,15 +564,15 @@ public class EventConsoleScreen extends EventScreen<EventConsoleMenu> {
         ConsolePayloads.EventRow row = slot.row();
         int x = left();
         int y = top() + slot.y();
-        int h = 36 + (slot.strip() ? 24 : 0);
+        int h = ConsoleLayout.ROW_H + (slot.strip() ? ConsoleLayout.VOTE_STRIP_H : 0);
         Severity severity = EventColours.severityOf(row.severity());
 
         // Divider under the row, then the severity accent bar and glyph.
-        g.fill(x + 8, y + h - 1, x + 300 - 8,
-                y + h, -14009779);
-        g.fill(x + 8, y + 1, x + 11, y + h - 2,
+        g.fill(x + ConsoleLayout.PAD, y + h - 1, x + ConsoleLayout.PANEL_W - ConsoleLayout.PAD,
+                y + h, EventColours.EDGE);
+        g.fill(x + ConsoleLayout.BAND_X0, y + 1, x + ConsoleLayout.BAND_X1, y + h - 2,
                 EventColours.opaque(EventColours.severity(severity)));
-        Hull.severityGlyph(g, x + 14, y + 4, severity);
+        Hull.severityGlyph(g, x + ConsoleLayout.GLYPH_X, y + ConsoleLayout.GLYPH_DY, severity);
 
         // Counts the synced deadline down on the client between snapshots, floored at zero. It is
         // widened to long before subtracting. For example, 200 ticks left and 50 ticks since the
@@ -578,10 +581,11 @@ public class EventConsoleScreen extends EventScreen<EventConsoleMenu> {
         Component title = ConsoleText.titleLine(row.titleKey(), row.dimension());
         // Operators get a narrower title so it ends before the cancel button. 26 + 186 = 212,
         // which is left of the button at 214. Without the button the title runs to 26 + 202 = 228.
-        int actionW = operator ? 186 : 202;
-        WidgetText.drawFitted(g, font, title, x + 26, y + 4, actionW, -2691841);
+        int actionW = operator ? ConsoleLayout.TITLE_W_OPERATOR : ConsoleLayout.TITLE_W;
+        WidgetText.drawFitted(g, font, title, x + ConsoleLayout.TEXT_X, y + ConsoleLayout.LINE1_DY, actionW,
+                EventColours.TITLE);
         if (WidgetText.overflows(font, title, actionW)) {
-            explain(g, x + 26, y + 4, actionW, 9, title);
+            explain(g, x + ConsoleLayout.TEXT_X, y + ConsoleLayout.LINE1_DY, actionW, 9, title);
         }
 
         Component time = live ? ConsoleText.timeLeft(remaining) : ConsoleText.startsIn(remaining);
@@ -590,18 +594,19 @@ public class EventConsoleScreen extends EventScreen<EventConsoleMenu> {
         Component line2 = where == null
                 ? todo
                 : Component.translatable("console.neroevents.todo_where", todo, where);
-        WidgetText.drawFitted(g, font, line2, x + 26, y + 15, 266, -2691841);
+        WidgetText.drawFitted(g, font, line2, x + ConsoleLayout.TEXT_X, y + ConsoleLayout.LINE2_DY,
+                ConsoleLayout.TEXT2_W, EventColours.TITLE);
         // The explanation is added unconditionally, unlike the title, which only gets one when it
         // overflows.
-        explain(g, x + 26, y + 15, 266, 9, line2);
+        explain(g, x + ConsoleLayout.TEXT_X, y + ConsoleLayout.LINE2_DY, ConsoleLayout.TEXT2_W, 9, line2);
 
         // Right side: the clock, then the severity pill with the player count beside it.
-        int rx = x + 292;
-        int rw = 62;
+        int rx = x + ConsoleLayout.RIGHT_X1;
+        int rw = ConsoleLayout.RIGHT_X1 - ConsoleLayout.RIGHT_X0;
         Component clock = Component.translatable(
                 live ? "console.neroevents.clock.left" : "console.neroevents.clock.in",
                 ConsoleText.clock(remaining));
-        WidgetText.drawRight(g, font, clock, rx, y + 4, rw, -7495500);
+        WidgetText.drawRight(g, font, clock, rx, y + ConsoleLayout.LINE1_DY, rw, EventColours.SUBTLE);
         int pw = Hull.severityPillWidth(font, severity);
         Component players = row.participants() == 1
                 ? Component.translatable("console.neroevents.players.one")
@@ -609,18 +614,19 @@ public class EventConsoleScreen extends EventScreen<EventConsoleMenu> {
         // The players text is right-aligned 6 pixels left of the severity pill. Its width stops it
         // at the title column, x + 26. For example, a 40-pixel pill gives a right edge at 246 and
         // a width of 220.
-        int playersRight = 292 - pw - 6;
-        WidgetText.drawRight(g, font, players, x + playersRight, y + 25, playersRight - 26, -7495500);
-        Hull.severityPill(g, font, rx - pw, y + 25 - 1, severity);
-        explain(g, rx - pw, y + 25 - 1, pw, 10,
+        int playersRight = ConsoleLayout.RIGHT_X1 - pw - 6;
+        WidgetText.drawRight(g, font, players, x + playersRight, y + ConsoleLayout.LINE3_DY,
+                playersRight - ConsoleLayout.TEXT_X, EventColours.SUBTLE);
+        Hull.severityPill(g, font, rx - pw, y + ConsoleLayout.LINE3_DY - 1, severity);
+        explain(g, rx - pw, y + ConsoleLayout.LINE3_DY - 1, pw, Hull.PILL_H,
                 Component.translatable(EventColours.wordKey(severity) + ".help"));
 
         if (slot.strip()) {
-            int stripY = y + 36;
+            int stripY = y + ConsoleLayout.ROW_H;
             Component tally = Component.translatable("console.neroevents.vote.tally",
                     row.yes(), row.no(), row.needed());
-            WidgetText.drawCentredFitted(g, font, tally, x + 150, stripY + 15,
-                    268, -2691841);
+            WidgetText.drawCentredFitted(g, font, tally, x + 150, stripY + ConsoleLayout.TALLY_DY,
+                    268, EventColours.TITLE);
         }
     }
 
@@ -647,8 +653,8 @@ public class EventConsoleScreen extends EventScreen<EventConsoleMenu> {
         }
         // Past clamps to a full page of seven, so the last page stays filled. This differs from
         // the Live and Soon clamp, which allows scrolling down to a single row.
-        int first = Math.max(0, Math.min(scroll[PAST], Math.max(0, rows.size() - 7)));
-        for (int i = 0; i < 7 && first + i < rows.size(); i++) {
+        int first = Math.max(0, Math.min(scroll[PAST], Math.max(0, rows.size() - ConsoleLayout.SENTENCE_ROWS)));
+        for (int i = 0; i < ConsoleLayout.SENTENCE_ROWS && first + i < rows.size(); i++) {
             ConsoleLayout.Box box = ConsoleLayout.sentence(i);
             int x = left();
             int y = top() + box.y0();
@@ -657,8 +663,9 @@ public class EventConsoleScreen extends EventScreen<EventConsoleMenu> {
             int w = 270;
             // drawWrapped reports how many lines the text needs. More than the two drawn means the
             // sentence was cut, so its whole 22-pixel block gets a hover explanation.
-            int need = WidgetText.drawWrapped(g, font, sentence, x + 22, y + 2, w, 10, 2, -2691841);
-            if (need > 2) explain(g, x + 22, y, w, 22, sentence);
+            int need = WidgetText.drawWrapped(g, font, sentence, x + 22, y + 2, w, ConsoleLayout.TEXT_LINE, 2,
+                    EventColours.TITLE);
+            if (need > 2) explain(g, x + 22, y, w, ConsoleLayout.SENTENCE_H, sentence);
         }
     }
 
@@ -674,12 +681,14 @@ public class EventConsoleScreen extends EventScreen<EventConsoleMenu> {
                 ? Component.translatable("console.neroevents.mine.waiting_none")
                 : Component.translatable("console.neroevents.mine.waiting", snap.waitingItems(), snap.waitingXp());
         // The waiting line takes at most two lines; the credits note gets what is left of three.
-        int used = Math.min(2, WidgetText.drawWrapped(g, font, waiting, x + 12,
-                y + 52, ConsoleLayout.WAITING_TEXT_W, 10, 2, -2691841));
+        int used = Math.min(2, WidgetText.drawWrapped(g, font, waiting, x + ConsoleLayout.WAITING_TEXT_X,
+                y + ConsoleLayout.WAITING_TEXT_Y, ConsoleLayout.WAITING_TEXT_W, ConsoleLayout.TEXT_LINE, 2,
+                        EventColours.TITLE));
         WidgetText.drawWrapped(g, font,
                 Component.translatable("console.neroevents.mine.credits_note"),
-                x + 12, y + 52 + used * 10 + 2, ConsoleLayout.WAITING_TEXT_W,
-                10, 3 - used, -7495500);
+                x + ConsoleLayout.WAITING_TEXT_X, y + ConsoleLayout.WAITING_TEXT_Y + used * ConsoleLayout.TEXT_LINE + 2,
+                ConsoleLayout.WAITING_TEXT_W,
+                ConsoleLayout.TEXT_LINE, 3 - used, EventColours.SUBTLE);
 
         List<ConsolePayloads.LedgerRow> rows = snap.ledger();
         // The ledger's off, opted-out and empty states replace the rows.
@@ -696,8 +705,8 @@ public class EventConsoleScreen extends EventScreen<EventConsoleMenu> {
         if (empty != null) {
             // The message may wrap to three lines.
             int w = 276;
-            WidgetText.drawWrapped(g, font, empty, x + 8 + 4,
-                    y + 96 + 4, w, 10, 3, -2691841);
+            WidgetText.drawWrapped(g, font, empty, x + ConsoleLayout.PAD + 4,
+                    y + ConsoleLayout.LEDGER_Y + 4, w, ConsoleLayout.TEXT_LINE, 3, EventColours.TITLE);
         } else {
             // The ledger shows ROW_SLOTS lines per page and clamps the same way as Past.
             int first = Math.max(0, Math.min(scroll[MINE], Math.max(0, rows.size() - ROW_SLOTS)));
@@ -707,14 +716,15 @@ public class EventConsoleScreen extends EventScreen<EventConsoleMenu> {
                 Hull.severityGlyph(g, x + 12, ry + 2, Severity.REWARD);
                 Component sentence = ConsoleText.of(HistorySentences.ledger(rows.get(first + i)));
                 int w = 270;
-                int need = WidgetText.drawWrapped(g, font, sentence, x + 22, ry + 2, w, 10, 2, -2691841);
-                if (need > 2) explain(g, x + 22, ry, w, 22, sentence);
+                int need = WidgetText.drawWrapped(g, font, sentence, x + 22, ry + 2, w,
+                        ConsoleLayout.TEXT_LINE, 2, EventColours.TITLE);
+                if (need > 2) explain(g, x + 22, ry, w, ConsoleLayout.SENTENCE_H, sentence);
             }
         }
         WidgetText.drawFitted(g, font,
                 Component.translatable("console.neroevents.mine.kept", snap.ledgerDays()),
-                x + 8, y + ConsoleLayout.LEDGER_NOTE_Y,
-                284, -7495500);
+                x + ConsoleLayout.PAD, y + ConsoleLayout.LEDGER_NOTE_Y,
+                284, EventColours.SUBTLE);
     }
 
     /** What is kept and for how long, and the player's options over it. */
@@ -725,7 +735,7 @@ public class EventConsoleScreen extends EventScreen<EventConsoleMenu> {
         ConsoleLayout.Box kept = ConsoleLayout.KEPT;
         Hull.section(g, font, x + kept.x0(), y + kept.y0(), x + kept.x1(), y + kept.y1(),
                 Component.translatable("console.neroevents.privacy.kept"));
-        int ry = y + 52;
+        int ry = y + ConsoleLayout.KEPT_FIRST_Y;
         // The kept rows stay inside their box.
         int bottom = y + kept.y1() - 2;
         Component ledger;
@@ -748,7 +758,7 @@ public class EventConsoleScreen extends EventScreen<EventConsoleMenu> {
         ConsoleLayout.Box yours = ConsoleLayout.YOURS;
         Hull.section(g, font, x + yours.x0(), y + yours.y0(), x + yours.x1(), y + yours.y1(),
                 Component.translatable("console.neroevents.privacy.yours"));
-        int ty = y + 163;
+        int ty = y + ConsoleLayout.YOURS_TEXT_Y;
         int limit = y + yours.y1() - 2;
         for (String key : new String[] {
                 "console.neroevents.privacy.explain.export",
@@ -756,21 +766,21 @@ public class EventConsoleScreen extends EventScreen<EventConsoleMenu> {
                 "console.neroevents.privacy.explain.erase"}) {
             // Each explanation wraps, stops at the section's bottom, and is explained where it is cut.
             Component text = Component.translatable(ConsoleText.solo(key, snap.singlePlayer()));
-            List<FormattedCharSequence> lines = WidgetText.wrap(font, text, 276);
+            List<FormattedCharSequence> lines = WidgetText.wrap(font, text, ConsoleLayout.YOURS_TEXT_W);
             int drawn = 0;
             for (FormattedCharSequence line : lines) {
                 // A 9-pixel line must end at or above the section's bottom edge. Once one does not
                 // fit, the rest of this text is skipped.
                 if (ty + 9 > limit) break;
-                g.text(font, line, x + 12, ty, -7495500, false);
-                ty += 10;
+                g.text(font, line, x + ConsoleLayout.YOURS_TEXT_X, ty, EventColours.SUBTLE, false);
+                ty += ConsoleLayout.TEXT_LINE;
                 drawn++;
             }
             // The hover area starts at this text's first drawn line. It stays at least one line
             // tall, so text that got no line at all can still be explained.
             if (drawn < lines.size()) {
-                explain(g, x + 12, ty - drawn * 10,
-                        276, Math.max(1, drawn) * 10, text);
+                explain(g, x + ConsoleLayout.YOURS_TEXT_X, ty - drawn * ConsoleLayout.TEXT_LINE,
+                        ConsoleLayout.YOURS_TEXT_W, Math.max(1, drawn) * ConsoleLayout.TEXT_LINE, text);
             }
             // A 2-pixel gap separates the explanations.
             ty += 2;
@@ -783,24 +793,24 @@ public class EventConsoleScreen extends EventScreen<EventConsoleMenu> {
      */
     private int keptRow(GuiGraphicsExtractor g, String labelKey, Component value, int y, int bottom) {
         int x = left();
-        g.text(font, Component.translatable(labelKey), x + 12, y, -7495500, false);
-        List<FormattedCharSequence> lines = WidgetText.wrap(font, value, 204);
+        g.text(font, Component.translatable(labelKey), x + ConsoleLayout.KEPT_LABEL_X, y, EventColours.SUBTLE, false);
+        List<FormattedCharSequence> lines = WidgetText.wrap(font, value, ConsoleLayout.KEPT_VALUE_W);
         int drawn = 0;
         for (FormattedCharSequence line : lines) {
-            int ly = y + drawn * 10;
+            int ly = y + drawn * ConsoleLayout.TEXT_LINE;
             // Each value line starts 10 pixels below the one before and must end by the bottom of
             // the kept box.
             if (ly + 9 > bottom) break;
-            g.text(font, line, x + 84, ly, -2691841, false);
+            g.text(font, line, x + ConsoleLayout.KEPT_VALUE_X, ly, EventColours.TITLE, false);
             drawn++;
         }
         if (drawn < lines.size()) {
-            explain(g, x + 84, y, 204,
-                    Math.max(1, drawn) * 10, value);
+            explain(g, x + ConsoleLayout.KEPT_VALUE_X, y, ConsoleLayout.KEPT_VALUE_W,
+                    Math.max(1, drawn) * ConsoleLayout.TEXT_LINE, value);
         }
         // The height returned is always at least one line plus the 2-pixel gap, 12 pixels, even
         // when no value line fit.
-        return Math.max(1, drawn) * 10 + 2;
+        return Math.max(1, drawn) * ConsoleLayout.TEXT_LINE + ConsoleLayout.KEPT_ROW_GAP;
     }
 
     /**

@@ -18,6 +18,7 @@ import za.co.weldedor.neroevents.client.EventColours;
 import za.co.weldedor.neroevents.client.EventsClient;
 import za.co.weldedor.neroevents.client.HudSettings;
 import za.co.weldedor.neroevents.client.widget.EventButton;
+import za.co.weldedor.neroevents.client.hud.EventHud;
 import za.co.weldedor.neroevents.client.widget.Feedback;
 import za.co.weldedor.neroevents.client.widget.Hull;
 import za.co.weldedor.neroevents.client.widget.WidgetText;
@@ -62,8 +63,8 @@ public class EventHudConfigScreen extends Screen {
 	protected void init() {
 		// The panel is 300 by 230 and centred. drawBody uses the same size, so both must change
 		// together.
-		this.leftPos = (this.width - 300) / 2;
-		this.topPos = (this.height - 230) / 2;
+		this.leftPos = (this.width - ConsoleLayout.HUD_PANEL_W) / 2;
+		this.topPos = (this.height - ConsoleLayout.HUD_PANEL_H) / 2;
 		// init runs again on resize, so the map is rebuilt to hold only the current buttons.
 		this.toggles.clear();
 
@@ -193,9 +194,9 @@ public class EventHudConfigScreen extends Screen {
 		double s = (double) miniW / screenW() * settings().scale();
 		// Sizes of the rendered elements at scale 1.
 		int[] real = switch (element) {
-			case PILL -> new int[] {120, 16};
-			case BANNER -> new int[] {220, 28};
-			case OBJECTIVES -> new int[] {160, 36};
+			case PILL -> new int[] {EventHud.PILL_W, EventHud.PILL_H};
+			case BANNER -> new int[] {EventHud.BANNER_W, EventHud.BANNER_H};
+			case OBJECTIVES -> new int[] {EventHud.OBJECTIVE_W, 36};
 		};
 		return new int[] {Math.max(8, (int) Math.round(real[0] * s)), Math.max(4, (int) Math.round(real[1] * s))};
 	}
@@ -277,7 +278,7 @@ public class EventHudConfigScreen extends Screen {
 			// Positions are relative to the miniature. The snap radius 6 must equal the one in
 			// drawMiniature so the highlighted anchor is the one snapped to.
 			settings().dropAt(element, this.dragX - m[0], this.dragY - m[1], size[0], size[1],
-					m[2], m[3], 6);
+					m[2], m[3], ConsoleLayout.SNAP_RADIUS);
 			changed();
 			return true;
 		}
@@ -322,26 +323,26 @@ public class EventHudConfigScreen extends Screen {
 	private void drawBody(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
 		int x = this.leftPos;
 		int y = this.topPos;
-		int w = 300;
-		int h = 230;
+		int w = ConsoleLayout.HUD_PANEL_W;
+		int h = ConsoleLayout.HUD_PANEL_H;
 		Hull.panel(graphics, x, y, w, h);
 		WidgetText.drawFitted(graphics, this.font, this.title, x + 8, y + 6,
-				w - 16, 0xFFD6ECFF);
+				w - 16, EventColours.TITLE);
 		WidgetText.drawFitted(graphics, this.font,
 				Component.translatable("hud.neroevents.config.subtitle"),
 				x + 8, y + 17, w - 16,
-				0xFF8DA0B4);
-		Hull.footer(graphics, this.font, x, y, w, h, 14, this.feedback);
+				EventColours.SUBTLE);
+		Hull.footer(graphics, this.font, x, y, w, h, ConsoleLayout.FOOTER_H, this.feedback);
 		drawMiniature(graphics, mouseX, mouseY);
 	}
 
 	private void drawMiniature(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
 		ConsoleLayout.Box area = ConsoleLayout.MINIATURE;
 		graphics.fill(this.leftPos + area.x0(), this.topPos + area.y0(), this.leftPos + area.x1(), this.topPos + area.y1(),
-				0xFF0B1119);
+				EventColours.TROUGH);
 
 		int[] m = mini();
-		graphics.outline(m[0] - 1, m[1] - 1, m[2] + 2, m[3] + 2, 0xFF2A3A4D);
+		graphics.outline(m[0] - 1, m[1] - 1, m[2] + 2, m[3] + 2, EventColours.EDGE);
 
 		// While dragging, the anchor the element would snap to is highlighted.
 		HudSettings.Anchor magnet = null;
@@ -351,7 +352,7 @@ public class EventHudConfigScreen extends Screen {
 			// The element's centre, relative to the miniature, is what gets tested against the
 			// anchors.
 			magnet = HudSettings.Anchor.within(this.dragX + size[0] / 2.0 - m[0],
-					this.dragY + size[1] / 2.0 - m[1], m[2], m[3], 6).orElse(null);
+					this.dragY + size[1] / 2.0 - m[1], m[2], m[3], ConsoleLayout.SNAP_RADIUS).orElse(null);
 		}
 		for (HudSettings.Anchor anchor : HudSettings.Anchor.values()) {
 			// Clamped to one unit inside, so anchors on the right or bottom edge stay within the
@@ -372,8 +373,8 @@ public class EventHudConfigScreen extends Screen {
 				case OBJECTIVES -> settings().on(HudSettings.Toggle.OBJECTIVES);
 			};
 			// Hidden elements are drawn fainter: alpha 0x60 rather than 0xC0.
-			graphics.fill(r[0], r[1], r[0] + r[2], r[1] + r[3], on ? 0xC005080D : 0x60000000);
-			graphics.outline(r[0], r[1], r[2], r[3], e == this.selected ? 0xFFD6ECFF : 0xFF2A3A4D);
+			graphics.fill(r[0], r[1], r[0] + r[2], r[1] + r[3], on ? EventColours.HUD_BODY : 0x60000000);
+			graphics.outline(r[0], r[1], r[2], r[3], e == this.selected ? 0xFFD6ECFF : EventColours.EDGE);
 			// Accent strip along the left edge.
 			graphics.fill(r[0], r[1], r[0] + 1, r[1] + r[3], EventColours.opaque(0xFF9A3C));
 
@@ -393,8 +394,8 @@ public class EventHudConfigScreen extends Screen {
 					Component.translatable(interest.nameKey()),
 					Component.translatable(settings().anchor(interest).nameKey()));
 			WidgetText.drawCentredFitted(graphics, this.font, anchor,
-					this.leftPos + area.x0() + area.width() / 2, this.topPos + 194,
-					area.width() + 8, 0xFFD6ECFF);
+					this.leftPos + area.x0() + area.width() / 2, this.topPos + ConsoleLayout.ANCHOR_NAME_Y,
+					area.width() + 8, EventColours.TITLE);
 		}
 	}
 }

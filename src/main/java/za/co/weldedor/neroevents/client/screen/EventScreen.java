@@ -18,6 +18,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 
 import org.jetbrains.annotations.Nullable;
 
+import za.co.weldedor.neroevents.client.EventColours;
 import za.co.weldedor.neroevents.client.widget.ConfirmPanel;
 import za.co.weldedor.neroevents.client.widget.EventWidget;
 import za.co.weldedor.neroevents.client.widget.Feedback;
@@ -344,7 +345,7 @@ public abstract class EventScreen<T extends AbstractContainerMenu> extends Abstr
         Hull.panel(g, x, y, panelWidth, panelHeight);
         // Example: panelWidth 176 with an inset of 20 leaves 176 - 16 - 20 = 140 px for the title.
         int titleRoom = panelWidth - PAD * 2 - titleRightInset;
-        WidgetText.drawFitted(g, this.font, titleLine, x + PAD, y + titleY, titleRoom, 0xFFD6ECFF); //NON-NLS
+        WidgetText.drawFitted(g, this.font, titleLine, x + PAD, y + titleY, titleRoom, EventColours.TITLE); //NON-NLS
         // Overflow: word-trim, and the full text on hover.
         if (WidgetText.overflows(this.font, titleLine, titleRoom)) {
             // The hover rect is 9 px tall, starting at the title's y.
@@ -353,7 +354,7 @@ public abstract class EventScreen<T extends AbstractContainerMenu> extends Abstr
         Component sub = subtitle;
         if (sub != null) {
             int room = panelWidth - PAD * 2;
-            WidgetText.drawFitted(g, this.font, sub, x + PAD, y + subtitleY, room, 0xFF8DA0B4); //NON-NLS
+            WidgetText.drawFitted(g, this.font, sub, x + PAD, y + subtitleY, room, EventColours.SUBTLE); //NON-NLS
             if (WidgetText.overflows(this.font, sub, room)) {
                 explain(g, x + PAD, y + subtitleY, room, 9, sub);
             }

@@ -9,6 +9,8 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 
+import za.co.weldedor.neroevents.client.EventColours;
+
 /**
  * The shared confirm sheet. It dims the frame, centres itself, and eats all input while
  * open. The yes is a {@link EventButton#tone(EventButton.Tone) danger} button behind a
@@ -107,19 +109,19 @@ public final class ConfirmPanel {
     }
 
     public void extract(GuiGraphicsExtractor g, Font font, int mouseX, int mouseY, float partialTick) {
-        g.fill(0, 0, host.hostWidth(), host.hostHeight(), 0xC0000000);
+        g.fill(0, 0, host.hostWidth(), host.hostHeight(), EventColours.MODAL_DIM);
         // A one-pixel frame just outside the sheet's bounds.
-        g.fill(x - 1, y - 1, x + WIDTH + 1, y + height + 1, 0xFFE04545);
-        g.fill(x, y, x + WIDTH, y + height, 0xFF05080D);
-        g.fill(x + 1, y + 1, x + WIDTH - 1, y + height - 1, 0xFF141C26);
+        g.fill(x - 1, y - 1, x + WIDTH + 1, y + height + 1, EventColours.DANGER_EDGE);
+        g.fill(x, y, x + WIDTH, y + height, EventColours.INK);
+        g.fill(x + 1, y + 1, x + WIDTH - 1, y + height - 1, EventColours.PANEL);
         int ty = y + PAD;
         for (FormattedCharSequence line : titleLines) {
-            g.text(font, line, x + PAD, ty, 0xFFD6ECFF, false);
+            g.text(font, line, x + PAD, ty, EventColours.TITLE, false);
             ty += LINE;
         }
         ty += PAD / 2;
         for (FormattedCharSequence line : bodyLines) {
-            g.text(font, line, x + PAD, ty, 0xFFD6ECFF, false);
+            g.text(font, line, x + PAD, ty, EventColours.TITLE, false);
             ty += LINE;
         }
         yes.extractRenderState(g, mouseX, mouseY, partialTick);

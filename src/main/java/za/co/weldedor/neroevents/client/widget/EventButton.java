@@ -11,6 +11,8 @@ import net.minecraft.network.chat.Component;
 
 import org.jetbrains.annotations.Nullable;
 
+import za.co.weldedor.neroevents.client.EventColours;
+
 /**
  * A panel button with three tones (normal/danger/yes), an optional glyph, an optional pill,
  * and set-state selection: {@code selected} is a persistent truth, drawn as a bright-bordered
@@ -120,18 +122,18 @@ public class EventButton extends EventWidget {
         int body;
         // Inactive overrides tone and selection; a disabled or held button always draws grey.
         if (!this.active) {
-            edge = 0xFF262B33;
-            body = 0xFF12161F;
+            edge = EventColours.DISABLED_EDGE;
+            body = EventColours.DISABLED_BODY;
         } else if (tone == Tone.DANGER) {
-            edge = 0xFFE04545;
-            body = hot ? 0xFF561A20 : 0xFF3A1216;
+            edge = EventColours.DANGER_EDGE;
+            body = hot ? EventColours.DANGER_HOT : EventColours.DANGER_BODY;
         } else if (tone == Tone.YES) {
             edge = 0xFF7CE08A;
-            body = hot ? 0xFF1A4428 : 0xFF12301C;
+            body = hot ? EventColours.YES_HOT : EventColours.YES_BODY;
         } else {
             // Selection only changes the colours of NORMAL-tone buttons.
-            edge = (hot || selected) ? 0xFF5F8FAD : 0xFF2E4A5A;
-            body = selected ? 0xFF123042 : (hot ? 0xFF16344A : 0xFF0C1E2B);
+            edge = (hot || selected) ? EventColours.EDGE_HOT : EventColours.BUTTON_EDGE;
+            body = selected ? EventColours.SELECTED_BODY : (hot ? EventColours.BUTTON_HOVER : EventColours.BUTTON_BODY);
         }
         g.fill(x, y, x + w, y + h, edge);
         g.fill(x + 1, y + 1, x + w - 1, y + h - 1, body);
@@ -143,8 +145,8 @@ public class EventButton extends EventWidget {
         }
         // Text brightens with the fill on hover and selection.
         int label = !this.active
-                ? 0xFF8A94A2
-                : ((hot || selected) ? 0xFFFFFFFF : 0xFFCFE7FF);
+                ? EventColours.DISABLED_TEXT
+                : ((hot || selected) ? EventColours.BUTTON_TEXT_HOT : EventColours.BUTTON_TEXT);
         Font font = Minecraft.getInstance().font;
         switch (icon) {
             case NONE -> {
@@ -160,7 +162,7 @@ public class EventButton extends EventWidget {
                     int px = x + w - 3 - pw;
                     g.fill(px, y + 2, px + pw, y + h - 2, 0xFFD6ECFF);
                     WidgetText.drawCentredFitted(g, font, pillText,
-                            px + pw / 2, y + (h - 8) / 2, pw - 2, 0xFF05080D);
+                            px + pw / 2, y + (h - 8) / 2, pw - 2, EventColours.INK);
                     // The label centres in the space left of the pill, and its text room is 5 px
                     // narrower than that space.
                     WidgetText.drawCentredFitted(g, font, text,

@@ -27,25 +27,25 @@ public final class Hull {
 	public static void panel(GuiGraphicsExtractor g, int x, int y, int w, int h) {
 		// Each fill overdraws the last: a one-pixel border outside the box, a dark edge on the
 		// box, then the body inset by one. Reordering hides the inner layers.
-		g.fill(x - 1, y - 1, x + w + 1, y + h + 1, 0xFF2A3A4D);
-		g.fill(x, y, x + w, y + h, 0xFF05080D);
-		g.fill(x + 1, y + 1, x + w - 1, y + h - 1, 0xFF141C26);
+		g.fill(x - 1, y - 1, x + w + 1, y + h + 1, EventColours.EDGE);
+		g.fill(x, y, x + w, y + h, EventColours.INK);
+		g.fill(x + 1, y + 1, x + w - 1, y + h - 1, EventColours.PANEL);
 	}
 
 	public static void footer(GuiGraphicsExtractor g, Font font, int x, int y, int w, int h, int footerH, @Nullable Feedback feedback) {
 		int fy = y + h - footerH;
 		// Inset one pixel each side and bottom so the panel's dark edge stays visible around the
 		// footer strip.
-		g.fill(x + 1, fy, x + w - 1, y + h - 1, 0xFF0B1119);
-		g.fill(x + 1, fy, x + w - 1, fy + 1, 0xFF2A3A4D);
+		g.fill(x + 1, fy, x + w - 1, y + h - 1, EventColours.TROUGH);
+		g.fill(x + 1, fy, x + w - 1, fy + 1, EventColours.EDGE);
 		if (feedback == null) {
 			return;
 		}
 		int tx = x + 8;
 		int colour = switch (feedback.kind()) {
-			case OK -> 0xFF7CE08A;
-			case DENY -> 0xFFFF7A7A;
-			case HINT -> 0xFF8DA0B4;
+			case OK -> EventColours.OK_TEXT;
+			case DENY -> EventColours.DENY_TEXT;
+			case HINT -> EventColours.SUBTLE;
 		};
 		// OK and DENY draw a MARK-wide icon plus a 4px gap before the text. HINT has none, so its
 		// text starts at x + 8.
@@ -80,13 +80,13 @@ public final class Hull {
 	}
 
 	public static void section(GuiGraphicsExtractor g, Font font, int x0, int y0, int x1, int y1, @Nullable Component caption) {
-		g.outline(x0, y0, x1 - x0, y1 - y0, 0xFF2A3A4D);
+		g.outline(x0, y0, x1 - x0, y1 - y0, EventColours.EDGE);
 		if (caption != null) {
 			int w = Math.min(font.width(caption), x1 - x0 - 12);
 			// Blanks the top outline behind the caption, 2px either side of text that starts at x0
 			// + 6. The width cap matches the drawFitted box below.
-			g.fill(x0 + 4, y0, x0 + 8 + w, y0 + 1, 0xFF141C26);
-			WidgetText.drawFitted(g, font, caption, x0 + 6, y0 - 4, x1 - x0 - 12, 0xFF8DA0B4);
+			g.fill(x0 + 4, y0, x0 + 8 + w, y0 + 1, EventColours.PANEL);
+			WidgetText.drawFitted(g, font, caption, x0 + 6, y0 - 4, x1 - x0 - 12, EventColours.SUBTLE);
 		}
 	}
 
@@ -111,7 +111,7 @@ public final class Hull {
 		Component word = Component.translatable(EventColours.wordKey(severity));
 		int w = font.width(word) + 6;
 		g.fill(x, y, x + w, y + PILL_H, EventColours.opaque(EventColours.severity(severity)));
-		g.text(font, word, x + 3, y + 1, 0xFF05080D, false);
+		g.text(font, word, x + 3, y + 1, EventColours.INK, false);
 		return w;
 	}
 

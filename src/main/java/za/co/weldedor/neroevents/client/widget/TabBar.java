@@ -11,6 +11,8 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
+import za.co.weldedor.neroevents.client.EventColours;
+
 /**
  * The tab switcher: a row of selectable views of which one is selected.
  */
@@ -103,10 +105,10 @@ public final class TabBar {
 			boolean hot = hot();
 
 			if (hot && !isSelected) {
-				g.fill(x, y, x + w, y + h, 0xFF16344A);
+				g.fill(x, y, x + w, y + h, EventColours.BUTTON_HOVER);
 			}
 			// An inactive tab is greyed out even when selected or hovered.
-			int text = !active ? 0xFF8A94A2 : isSelected || hot ? 0xFFD6ECFF : 0xFF8DA0B4;
+			int text = !active ? EventColours.DISABLED_TEXT : isSelected || hot ? EventColours.TITLE : EventColours.SUBTLE;
 			WidgetText.drawCentredFitted(g, Minecraft.getInstance().font, getMessage(), x + w / 2, y + 3, w - 2, text);
 
 			if (isSelected) {
