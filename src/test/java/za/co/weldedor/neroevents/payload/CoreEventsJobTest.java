@@ -135,12 +135,7 @@ class CoreEventsJobTest {
         Hosts.run(host, "use " + crate.getX() + " " + crate.getY() + " " + crate.getZ());
         WreckState wrecks = WreckState.get(host.server);
         assertEquals(site.getY(), wrecks.records().get(0).origin().getY(), "the wreck's layer 0 stands on the ground, not in it");
-        List<WreckDecay.WreckRecord> aged = new ArrayList<>();
-        for (WreckDecay.WreckRecord r : wrecks.records()) {
-            aged.add(new WreckDecay.WreckRecord(r.instanceId(), r.dimension(), r.origin(), r.variant(), r.rotation(),
-                    r.placedAtEpochMs() - 4 * WreckDecay.DAY_MS, r.stage(), r.cells()));
-        }
-        wrecks.replaceAll(aged);
+        backdate(wrecks, 4);
         Hosts.tick(host, 620);
         assertEquals(1, wrecks.records().get(0).stage());
         List<String> left = blockIds(site, 8);
@@ -153,16 +148,21 @@ class CoreEventsJobTest {
         level.setBlock(crate, CorePayloadBlocks.SALVAGE_CRATE.get().defaultBlockState(), Block.UPDATE_ALL);
         ((SalvageCrateBlockEntity) level.getBlockEntity(crate)).configure(crash.id(),
                 Identifier.fromNamespaceAndPath("neroevents", "wrecks/salvage"), 100, 1L);
-        aged.clear();
-        for (WreckDecay.WreckRecord r : wrecks.records()) {
-            aged.add(new WreckDecay.WreckRecord(r.instanceId(), r.dimension(), r.origin(), r.variant(), r.rotation(),
-                    r.placedAtEpochMs() - 3 * WreckDecay.DAY_MS, r.stage(), r.cells()));
-        }
-        wrecks.replaceAll(aged);
+        backdate(wrecks, 3);
         Hosts.tick(host, 620);
         assertEquals(1, wrecks.records().get(0).stage());
         left = blockIds(site, 8);
         assertTrue(left.contains("neroevents:scorched_panel") && !left.contains("minecraft:cobbled_deepslate"), left.toString());
+    }
+
+    /** Moves every wreck's placement {@code days} earlier, as if that much time had passed. */
+    private static void backdate(WreckState wrecks, int days) {
+        List<WreckDecay.WreckRecord> aged = new ArrayList<>();
+        for (WreckDecay.WreckRecord r : wrecks.records()) {
+            aged.add(new WreckDecay.WreckRecord(r.instanceId(), r.dimension(), r.origin(), r.variant(), r.rotation(),
+                    r.placedAtEpochMs() - days * WreckDecay.DAY_MS, r.stage(), r.cells()));
+        }
+        wrecks.replaceAll(aged);
     }
 
     private static List<SupplyPodEntity> pods() {
